@@ -62,12 +62,16 @@ public class WebService {
     public static final int APP_CATEGORY_LIST = 1002;
     public static final int CHECK_FLAG = 1003;
 
+    /**
+     * Scheme, host and port of the backend; the system property points runs at another server.
+     */
+    private static final String BACKEND = System.getProperty("checker.backend", "http://www.checker-backend.example");
     private static final String URL_APP_DATA =
-            "http://www.checker-backend.example/app/CraigslistChecker/php/AppData.php";
+            BACKEND + "/app/CraigslistChecker/php/AppData.php";
     private static final String URL_APP_LOCATION_LIST =
-            "http://www.checker-backend.example/app/CraigslistChecker/php/GlobalLocationList.php";
+            BACKEND + "/app/CraigslistChecker/php/GlobalLocationList.php";
     private static final String URL_APP_CATEGORY_LIST =
-            "http://www.checker-backend.example/app/CraigslistChecker/php/GlobalCategoryList.php";
+            BACKEND + "/app/CraigslistChecker/php/GlobalCategoryList.php";
 
 
     public static final String IO_ERROR = "Please check network connection.";

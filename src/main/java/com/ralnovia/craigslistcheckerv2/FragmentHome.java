@@ -121,13 +121,13 @@ public class FragmentHome extends BaseFragment {
             @Override
             public void run() {
                 try {
-                    // Lets the watermark start moving before the layout fades in. fadeAnimation is
-                    // called from this background thread.
+                    // Lets the watermark start moving before the layout fades in. The fade itself
+                    // runs on the UI thread, which alone may start a view's animation.
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                Singleton.fadeAnimation(rlHomeLayout, 0.0f, 0.95f, homeDuration, true);
+                Singleton.getMainActivity().runOnUiThread(() -> Singleton.fadeAnimation(rlHomeLayout, 0.0f, 0.95f, homeDuration, true));
             }
         }).start();
     }
