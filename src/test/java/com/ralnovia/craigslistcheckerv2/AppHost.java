@@ -68,6 +68,53 @@ public final class AppHost {
         fail("timed out waiting for " + what);
     }
 
+    /** Ticks cities of one US state through the location screen and closes it. */
+    public static void chooseCities(View screen, String state, String... cities) {
+        click(screen, "Select Location");
+        waitFor("the first level", () -> visibleTexts(screen).contains("Select Cities"));
+        click(screen, "Select Cities");
+        waitFor("the countries", () -> visibleTexts(screen).contains("United States"));
+        click(screen, "United States");
+        waitFor("the states", () -> visibleTexts(screen).contains(state));
+        click(screen, state);
+        waitFor("the cities", () -> visibleTexts(screen).contains(cities[0]));
+        for (String city : cities) click(screen, city);
+        idle(300);
+        Singleton.getMainActivity().onBackPressed();
+        waitFor("the location row", () -> !visibleTexts(screen).contains("Select Location"));
+    }
+
+    /** Chooses a second-level category through the category screen. */
+    public static void chooseCategory(View screen, String parent, String category) {
+        click(screen, "Select Category");
+        waitFor("the first level", () -> visibleTexts(screen).contains(parent));
+        click(screen, parent);
+        waitFor("the second level", () -> visibleTexts(screen).contains(category));
+        click(screen, category);
+        waitFor("the category row", () -> visibleTexts(screen).contains(category));
+    }
+
+    /** Clicks the shown view with this text, or its nearest ancestor that takes clicks. */
+    public static void click(View root, String text) {
+        View view = find(root, text);
+        if (view == null) fail("no view shows " + text + " in " + visibleTexts(root));
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        idle(300);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The texts of the shown TextViews under a view, in layout order. */
     public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();

@@ -1,0 +1,115 @@
+package com.ralnovia.craigslistcheckerv2;
+
+import static com.ralnovia.craigslistcheckerv2.AppHost.click;
+import static com.ralnovia.craigslistcheckerv2.AppHost.visibleTexts;
+import static com.ralnovia.craigslistcheckerv2.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChoicesTest {
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private View screen;
+
+    @Before
+    public void setUp() {
+        controller = AppHost.start();
+        activity = controller.get();
+        screen = activity.getWindow().getDecorView();
+        waitFor("the location and category tables", () -> {
+            Singleton.sqlDb.openReadDB("test");
+            boolean full = Singleton.sqlDb.getLocationCount() >= 10 && Singleton.sqlDb.getCategoryCount() >= 10;
+            Singleton.sqlDb.close("test");
+            return full;
+        });
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void locationsAreTickedCityByCityAndShownOnHome() {
+        AppHost.chooseCities(screen, "MA", "Boston", "Worcester");
+        waitFor("home's location row", () -> text(R.id.tvLocationRight).contains("2 cities"));
+    }
+
+    @Test
+    public void tickingAStateKeepsAllItsCities() {
+        click(screen, "Select Location");
+        waitFor("the first level", () -> visibleTexts(screen).contains("Select States"));
+        click(screen, "Select States");
+        waitFor("the countries", () -> visibleTexts(screen).contains("United States"));
+        assertTrue("only the United States is offered", !visibleTexts(screen).contains("Canada"));
+        click(screen, "United States");
+        waitFor("the states", () -> visibleTexts(screen).contains("NY"));
+        click(screen, "NY");
+        AppHost.idle(500);
+        activity.onBackPressed();
+        waitFor("home's location row", () -> text(R.id.tvLocationRight).contains("3 cities"));
+    }
+
+    @Test
+    public void categoryIsChosenThroughItsLevels() {
+        click(screen, "Search Settings");
+        assertEquals("Select Category.", ShadowToast.getTextOfLatestToast());
+        click(screen, "Select Category");
+        waitFor("the first level", () -> visibleTexts(screen).contains("Housing"));
+        click(screen, "For Sale");
+        waitFor("the second level", () -> visibleTexts(screen).contains("Cars & Trucks"));
+        click(screen, "Cars & Trucks");
+        waitFor("the third level", () -> visibleTexts(screen).contains("By-Owner Only"));
+        click(screen, "By-Owner Only");
+        waitFor("home's category row", () -> text(R.id.tvCategoryRight).equals("Cars & Trucks"));
+        Singleton.sqlDb.openReadDB("test");
+        assertEquals("cto", Singleton.sqlDb.getCategoryFromPrefs("MAIN"));
+        Singleton.sqlDb.close("test");
+    }
+
+    @Test
+    public void searchSettingsShowTheCategorysRowsAndBecomeTheFilterString() {
+        AppHost.chooseCategory(screen, "For Sale", "Bicycles");
+
+        click(screen, "Search Settings");
+        waitFor("the price row", () -> activity.findViewById(R.id.LinearLayout_Sub3).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.LinearLayout_Sub7).getVisibility());
+        ((TextView) activity.findViewById(R.id.EditText_MinPrice)).setText("100");
+        ((TextView) activity.findViewById(R.id.EditText_MaxPrice)).setText("-5");
+        assertEquals("a negative price is cleared", "", text(R.id.EditText_MaxPrice));
+        ((TextView) activity.findViewById(R.id.EditText_MaxPrice)).setText("500");
+        click(screen, "Has image");
+        click(screen, "Relevant");
+        activity.onBackPressed();
+        AppHost.idle(1000);
+        waitFor("the saved filters", () -> {
+            Singleton.sqlDb.openReadDB("test");
+            String filters = Singleton.sqlDb.getFilterSettings("MAIN");
+            Singleton.sqlDb.close("test");
+            return filters.equals("sort=rel&hasPic=1&max_price=500&min_price=100&");
+        });
+
+        click(screen, "Search Settings");
+        waitFor("the saved price", () -> text(R.id.EditText_MinPrice).equals("100"));
+        assertEquals("500", text(R.id.EditText_MaxPrice));
+        assertTrue(((android.widget.CheckBox) activity.findViewById(R.id.CheckBox_HasImage)).isChecked());
+        assertTrue(((android.widget.ToggleButton) activity.findViewById(R.id.ToggleButton_Match)).isChecked());
+    }
+}
