@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.ListingStub;
 
@@ -94,6 +95,15 @@ public final class AppHost {
         waitFor("the category row", () -> visibleTexts(screen).contains(category));
     }
 
+    /** Starts a search from home for these words and waits for its results. */
+    public static void search(View screen, String words) {
+        ((TextView) screen.findViewById(R.id.etSearch)).setText(words);
+        click(screen, "Start");
+        waitFor("the search to end", () -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().startsWith("You have"));
+        idle(300);
+    }
+
     /** Clicks the shown view with this text, or its nearest ancestor that takes clicks. */
     public static void click(View root, String text) {
         View view = find(root, text);
@@ -103,7 +113,8 @@ public final class AppHost {
         idle(300);
     }
 
-    private static View find(View view, String text) {
+    /** The shown view with this text. */
+    public static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
         if (view instanceof ViewGroup) {

@@ -48,12 +48,7 @@ public class SearchTest {
         click(screen, "Start");
         assertEquals("Select Category.", ShadowToast.getTextOfLatestToast());
         AppHost.chooseCategory(screen, "For Sale", "Bicycles");
-
-        ((TextView) activity.findViewById(R.id.etSearch)).setText("road bike");
-        click(screen, "Start");
-        waitFor("the search to end", () -> ShadowToast.getTextOfLatestToast() != null
-                && ShadowToast.getTextOfLatestToast().startsWith("You have"));
-        AppHost.idle(500);
+        AppHost.search(screen, "road bike");
 
         // Boston's repost of the same bike is dropped; the price filter is not set, so all match.
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("You have 2 results"));
