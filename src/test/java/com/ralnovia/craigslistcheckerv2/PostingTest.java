@@ -73,8 +73,12 @@ public class PostingTest {
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:6175550101", call.getDataString());
+        // The selected template fills the text and the email.
+        Singleton.CURRENT_TEMPLATE = new adapter.ItemTemplate(0, "Ask", "Your bike", "Is it still available?", true);
         activity.findViewById(R.id.ivText).performClick();
-        assertEquals("sms:6175550101", shadowOf(activity).getNextStartedActivity().getDataString());
+        Intent text = shadowOf(activity).getNextStartedActivity();
+        assertEquals("sms:6175550101", text.getDataString());
+        assertEquals("Is it still available?", text.getStringExtra("sms_body"));
 
         // Email: the app clicks reply, then the reply page comes back through the console.
         activity.findViewById(R.id.ivEmail).performClick();
@@ -85,7 +89,8 @@ public class PostingTest {
         Intent email = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, email.getAction());
         assertArrayEquals(new String[]{"rider@mail.example"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        assertEquals("Regarding " + item.getUrl(), email.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Your bike", email.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Is it still available?", email.getStringExtra(Intent.EXTRA_TEXT));
 
         activity.findViewById(R.id.ivFavorite).performClick();
         AppHost.idle(500);
