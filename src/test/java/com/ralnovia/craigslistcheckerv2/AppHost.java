@@ -70,8 +70,8 @@ public final class AppHost {
     }
 
     /** Ticks cities of one US state through the location screen and closes it. */
-    public static void chooseCities(View screen, String state, String... cities) {
-        click(screen, "Select Location");
+    public static void chooseCities(View screen, String opener, String state, String... cities) {
+        click(screen, opener);
         waitFor("the first level", () -> visibleTexts(screen).contains("Select Cities"));
         click(screen, "Select Cities");
         waitFor("the countries", () -> visibleTexts(screen).contains("United States"));
@@ -86,8 +86,8 @@ public final class AppHost {
     }
 
     /** Chooses a second-level category through the category screen. */
-    public static void chooseCategory(View screen, String parent, String category) {
-        click(screen, "Select Category");
+    public static void chooseCategory(View screen, String opener, String parent, String category) {
+        click(screen, opener);
         waitFor("the first level", () -> visibleTexts(screen).contains(parent));
         click(screen, parent);
         waitFor("the second level", () -> visibleTexts(screen).contains(category));

@@ -48,7 +48,7 @@ public class ChoicesTest {
 
     @Test
     public void locationsAreTickedCityByCityAndShownOnHome() {
-        AppHost.chooseCities(screen, "MA", "Boston", "Worcester");
+        AppHost.chooseCities(screen, "Select Location", "MA", "Boston", "Worcester");
         waitFor("home's location row", () -> text(R.id.tvLocationRight).contains("2 cities"));
     }
 
@@ -86,7 +86,7 @@ public class ChoicesTest {
 
     @Test
     public void searchSettingsShowTheCategorysRowsAndBecomeTheFilterString() {
-        AppHost.chooseCategory(screen, "For Sale", "Bicycles");
+        AppHost.chooseCategory(screen, "Select Category", "For Sale", "Bicycles");
 
         click(screen, "Search Settings");
         waitFor("the price row", () -> activity.findViewById(R.id.LinearLayout_Sub3).getVisibility() == View.VISIBLE);

@@ -49,8 +49,8 @@ public class PostingTest {
         controller = AppHost.start();
         MainActivity activity = controller.get();
         View screen = activity.getWindow().getDecorView();
-        AppHost.chooseCities(screen, "MA", "Boston", "Worcester");
-        AppHost.chooseCategory(screen, "For Sale", "Bicycles");
+        AppHost.chooseCities(screen, "Select Location", "MA", "Boston", "Worcester");
+        AppHost.chooseCategory(screen, "Select Category", "For Sale", "Bicycles");
         AppHost.search(screen, "bike");
 
         click(screen, "Road bike 54cm");

@@ -44,10 +44,10 @@ public class SearchTest {
 
         click(screen, "Start");
         assertEquals("Select Location.", ShadowToast.getTextOfLatestToast());
-        AppHost.chooseCities(screen, "MA", "Boston", "Worcester");
+        AppHost.chooseCities(screen, "Select Location", "MA", "Boston", "Worcester");
         click(screen, "Start");
         assertEquals("Select Category.", ShadowToast.getTextOfLatestToast());
-        AppHost.chooseCategory(screen, "For Sale", "Bicycles");
+        AppHost.chooseCategory(screen, "Select Category", "For Sale", "Bicycles");
         AppHost.search(screen, "road bike");
 
         // Boston's repost of the same bike is dropped; the price filter is not set, so all match.
