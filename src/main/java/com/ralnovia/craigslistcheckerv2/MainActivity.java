@@ -170,26 +170,16 @@ public class MainActivity extends BaseActivity {
 
     @Listen
     public void onMessageReceived(ActionBarMessage<?> message) {
-        if (message.id == 4) {
-            showSearchFigures(message);
-            return;
+        // 0 back, 1 home, 2 posting, 3 results, 4 new search figures, 5 the search has ended.
+        if (message.id < 4) {
+            tvBack.setVisibility(message.id == 1 ? View.GONE : View.VISIBLE);
+            llHomeButtons.setVisibility(message.id == 1 ? View.VISIBLE : View.GONE);
+            llPostButtons.setVisibility(message.id == 2 ? View.VISIBLE : View.GONE);
         }
-        if (message.id == 5) {
-            tvProgress.setVisibility(View.GONE);
-            return;
-        }
-        // 0 back, 1 home, 2 posting, 3 results
-        tvBack.setVisibility(message.id == 1 ? View.GONE : View.VISIBLE);
-        llHomeButtons.setVisibility(message.id == 1 ? View.VISIBLE : View.GONE);
-        llPostButtons.setVisibility(message.id == 2 ? View.VISIBLE : View.GONE);
-        tvProgress.setVisibility(message.id == 3 ? View.VISIBLE : View.GONE);
-        tvResults.setVisibility(message.id == 3 ? View.VISIBLE : View.GONE);
-        if (message.id == 3) {
-            showSearchFigures(message);
-        }
-    }
-
-    private void showSearchFigures(ActionBarMessage<?> message) {
+        // The figures show while a search runs: progress over the cities, and the result count.
+        boolean searching = message.id == 4 || message.id == 3 && message.max > 0;
+        tvProgress.setVisibility(searching ? View.VISIBLE : View.GONE);
+        tvResults.setVisibility(searching ? View.VISIBLE : View.GONE);
         tvProgress.setText(message.progress + " of " + message.max);
         tvResults.setText(String.valueOf(message.results));
     }

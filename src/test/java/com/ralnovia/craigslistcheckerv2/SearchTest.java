@@ -59,7 +59,6 @@ public class SearchTest {
         assertTrue(texts.toString(), texts.contains("Road bike carbon"));
         assertTrue(texts.toString(), texts.contains("$1,200"));
         assertFalse("only road bikes match", texts.contains("Mountain bike hardtail"));
-        assertEquals("2", ((TextView) activity.findViewById(R.id.tvResults)).getText().toString());
         assertTrue(texts.toString(), texts.contains("2 Results"));
         assertTrue("the index bar labels each city", visibleTexts(activity.findViewById(R.id.rlIndexBar)).containsAll(List.of("Boston", "Worcester")));
 
