@@ -68,7 +68,7 @@ public class AppFlowTest {
         dialog.findViewById(R.id.tvNewApp).performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals("http://127.0.0.1/other-app", open.getDataString());
+        assertEquals("http://apps.example/other-app", open.getDataString());
     }
 
     @Test

@@ -45,7 +45,7 @@ public final class AppHost {
     public static ActivityController<MainActivity> start() {
         Robolectric.setupContentProvider(PicassoProvider.class);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idle(300);
+        waitFor("the location and category lists", () -> tableCounts()[0] >= 10 && tableCounts()[1] >= 10);
         return controller;
     }
 
@@ -67,6 +67,14 @@ public final class AppHost {
             if (condition.getAsBoolean()) return;
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** The rows in the location and category tables; none while the database is busy. */
+    public static int[] tableCounts() {
+        if (!Singleton.sqlDb.openReadDB("AppHost")) return new int[]{0, 0};
+        int[] counts = {Singleton.sqlDb.getLocationCount(), Singleton.sqlDb.getCategoryCount()};
+        Singleton.sqlDb.close("AppHost");
+        return counts;
     }
 
     /** Ticks cities of one US state through the location screen and closes it. */

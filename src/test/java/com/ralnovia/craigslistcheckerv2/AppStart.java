@@ -7,7 +7,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app as its host would and prints what the home screen shows:
+ * Starts the app as its host would, with the stub serving, and prints how many locations and
+ * categories it loaded and what the home screen shows:
  * mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -18,7 +19,8 @@ public class AppStart {
         MainActivity activity = AppHost.start().get();
         AppHost.waitFor("the home screen", () -> activity.findViewById(R.id.rlHomeLayout) != null
                 && activity.findViewById(R.id.rlHomeLayout).getVisibility() == View.VISIBLE);
-        AppHost.idle(2000);
+        int[] counts = AppHost.tableCounts();
+        System.out.println("LOCATIONS: " + counts[0] + ", CATEGORIES: " + counts[1]);
         System.out.println("HOME SCREEN: " + AppHost.visibleTexts(activity.getWindow().getDecorView()));
     }
 }

@@ -29,12 +29,6 @@ public class ChoicesTest {
         controller = AppHost.start();
         activity = controller.get();
         screen = activity.getWindow().getDecorView();
-        waitFor("the location and category tables", () -> {
-            Singleton.sqlDb.openReadDB("test");
-            boolean full = Singleton.sqlDb.getLocationCount() >= 10 && Singleton.sqlDb.getCategoryCount() >= 10;
-            Singleton.sqlDb.close("test");
-            return full;
-        });
     }
 
     @After
