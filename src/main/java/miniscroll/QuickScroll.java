@@ -17,10 +17,9 @@ import adapter.ItemBasic;
 
 /**
  * Fast-scroll bar laid over a list, taking touches only on its right strip, as wide as the index
- * bar. Dragging it moves a handle, scrolls the list to the row under
- * the finger, shows that row's indicator text and selects its label in the index bar. The rows
- * are found from the quick-scroll items, whose offsets are in bar pixels and whose order is the
- * list's order.
+ * bar. Dragging it moves a handle, scrolls the list to the row under the finger, shows that row's
+ * indicator text and selects its label in the index bar. The rows are found from the quick-scroll
+ * items, whose offsets are in bar pixels and whose order is the list's order.
  */
 public class QuickScroll extends RelativeLayout {
 
@@ -54,6 +53,7 @@ public class QuickScroll extends RelativeLayout {
         addView(indicator, params);
     }
 
+    /** This bar has a single kind and look, so type and style choose nothing. */
     public void init(int type, ListView list, Scrollable scrollable, int style, RelativeLayout indexBar) {
         this.list = list;
         this.scrollable = scrollable;
