@@ -18,11 +18,9 @@ import android.view.View;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,20 +28,13 @@ import helper.SavedPrefs;
 import helper.WebService;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppFlowTest {
+public class AppFlowTest extends AppTest {
 
-    private ActivityController<MainActivity> controller;
-
-    @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
-    }
 
     private MainActivity restart() {
-        if (controller != null) controller.pause().stop().destroy();
-        controller = AppHost.start();
+        MainActivity activity = AppHost.start().get();
         AppHost.idle(500);
-        return controller.get();
+        return activity;
     }
 
     private static <T extends DialogFragment> T shown(MainActivity activity, Class<T> type) {

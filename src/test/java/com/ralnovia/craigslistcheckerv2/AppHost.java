@@ -3,6 +3,7 @@ package com.ralnovia.craigslistcheckerv2;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,11 +43,25 @@ public final class AppHost {
     private AppHost() {
     }
 
+    private static ActivityController<MainActivity> running;
+
     public static ActivityController<MainActivity> start() {
+        return start(null);
+    }
+
+    /** Ends the app started before, then starts MainActivity with this intent (null: the launcher's). */
+    public static ActivityController<MainActivity> start(Intent intent) {
+        stop();
         Robolectric.setupContentProvider(PicassoProvider.class);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        running = Robolectric.buildActivity(MainActivity.class, intent).setup();
         waitFor("the location and category lists", () -> tableCounts()[0] >= 10 && tableCounts()[1] >= 10);
-        return controller;
+        return running;
+    }
+
+    /** Ends the started app, so that its listeners leave MessageCenter before the next test. */
+    public static void stop() {
+        if (running != null && !running.get().isDestroyed()) running.pause().stop().destroy();
+        running = null;
     }
 
     /** Runs the main looper, its clock moving, for about the given time. */

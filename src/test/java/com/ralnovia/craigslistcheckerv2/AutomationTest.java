@@ -17,13 +17,11 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -40,14 +38,8 @@ import service.MainBroadcastReceiver;
 import service.MainService;
 
 @RunWith(RobolectricTestRunner.class)
-public class AutomationTest {
+public class AutomationTest extends AppTest {
 
-    private ActivityController<MainActivity> controller;
-
-    @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
-    }
 
     private static Context context() {
         return Singleton.getAppContext();
@@ -68,9 +60,13 @@ public class AutomationTest {
         new MainBroadcastReceiver().onReceive(context(), shadowOf(alarm.operation).getSavedIntent());
     }
 
+    private static NotificationManager notifications() {
+        return (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     private static List<String> notices() {
         List<String> texts = new ArrayList<>();
-        for (Notification n : shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+        for (Notification n : shadowOf(notifications()).getAllNotifications()) {
             texts.add(shadowOf(n).getContentTitle() + ": " + shadowOf(n).getContentText());
         }
         return texts;
@@ -78,8 +74,7 @@ public class AutomationTest {
 
     @Test
     public void anAutomatedSearchRunsOnTheAlarmAndItsNotificationOpensItsResults() {
-        controller = AppHost.start();
-        MainActivity activity = controller.get();
+        MainActivity activity = AppHost.start().get();
         View screen = activity.getWindow().getDecorView();
         click(screen, "Auto");
         waitFor("the automated searches", () -> visibleTexts(screen).contains("No automated searches yet."));
@@ -105,17 +100,15 @@ public class AutomationTest {
         waitFor("the result notification", () -> notices().contains("Bikes: You have 2 results."));
 
         // Opening the notification shows the saved results.
-        controller.pause().stop().destroy();
-        Notification notification = shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        Notification notification = shadowOf(notifications()).getNotification(1);
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        controller = Robolectric.buildActivity(MainActivity.class, open).setup();
-        View results = controller.get().getWindow().getDecorView();
+        View results = AppHost.start(open).get().getWindow().getDecorView();
         waitFor("the automated results", () -> visibleTexts(results).contains("Road bike carbon"));
         assertTrue(visibleTexts(results).contains("Road bike 54cm"));
 
         // A later run finds nothing new: the postings seen are blocked, the viewed results dropped.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(16));
-        ((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        notifications().cancelAll();
         assertEquals("viewed", SavedPrefs.getPref(context(), "0AUTOMATED_RESULTS_CHECK", null));
         fireAlarm();
         waitFor("the viewed results to be dropped", () -> SavedPrefs.getPref(context(), "0AUTOMATED_RESULTS_CHECK", null) == null);
@@ -125,8 +118,7 @@ public class AutomationTest {
 
     @Test
     public void theListRunsStopsEditsShowsAndRemovesASearch() {
-        controller = AppHost.start();
-        MainActivity activity = controller.get();
+        MainActivity activity = AppHost.start().get();
         View screen = activity.getWindow().getDecorView();
         Singleton.addAutomatedItem("0", "Bikes", true, "1 hour");
         click(screen, "Auto");
@@ -154,7 +146,7 @@ public class AutomationTest {
 
     @Test
     public void timersSetTheNextClockAndOnlyRunningDueSearchesAreChecked() {
-        controller = AppHost.start();
+        AppHost.start();
         long now = SystemClock.elapsedRealtime();
         Singleton.addAutomatedItem("1", "Later", true, "3 hours");
         Singleton.editAutoItem("1", "Later", true, "3 hours");
@@ -185,7 +177,7 @@ public class AutomationTest {
 
     @Test
     public void duplicatesAreBlockedAndAFullBlockListStartsOver() {
-        controller = AppHost.start();
+        AppHost.start();
         Singleton.BlockedItems.clear();
         List<ItemMain> found = new ArrayList<>(List.of(
                 new ItemMain("Bike", "Boston", "MA", "(Allston)", "u1", null, "100", null, false, false, false),

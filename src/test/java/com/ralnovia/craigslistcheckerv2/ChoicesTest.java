@@ -9,31 +9,22 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChoicesTest {
+public class ChoicesTest extends AppTest {
 
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private View screen;
 
     @Before
     public void setUp() {
-        controller = AppHost.start();
-        activity = controller.get();
+        activity = AppHost.start().get();
         screen = activity.getWindow().getDecorView();
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
     }
 
     private String text(int id) {

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,19 +24,12 @@ import messagecenter.FragmentChangeMessage;
 import messagecenter.MessageCenter;
 
 @RunWith(RobolectricTestRunner.class)
-public class FavoritesTemplatesTest {
+public class FavoritesTemplatesTest extends AppTest {
 
-    private ActivityController<MainActivity> controller;
-
-    @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
-    }
 
     @Test
     public void favoritesAreKeptListedAndRemoved() {
-        controller = AppHost.start();
-        View screen = controller.get().getWindow().getDecorView();
+        View screen = AppHost.start().get().getWindow().getDecorView();
         click(screen, "Favorites");
         waitFor("the empty toast", () -> "You don't have any favorites".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -45,10 +37,9 @@ public class FavoritesTemplatesTest {
         String url = AppHost.BASE + "/boston/bia/1001.html";
         Singleton.addItemToFavorites(new ItemMain("Road bike 54cm", "Boston", "MA", "(Back Bay)", url, null, "350", "2026-12-01 10:00", false, false, false));
         AppHost.idle(500);
-        controller.pause().stop().destroy();
+        AppHost.stop();
         Singleton.FavoriteItems.clear();
-        controller = AppHost.start();
-        MainActivity activity = controller.get();
+        MainActivity activity = AppHost.start().get();
         View restarted = activity.getWindow().getDecorView();
         waitFor("the saved favorites", () -> Singleton.FavoriteItems.contains(url));
 
@@ -72,7 +63,7 @@ public class FavoritesTemplatesTest {
 
     @Test
     public void templatesAreCreatedSelectedRemovedAndKeptAcrossStops() {
-        controller = AppHost.start();
+        ActivityController<MainActivity> controller = AppHost.start();
         MainActivity activity = controller.get();
         View screen = activity.getWindow().getDecorView();
         // The posting screen's template button sends this.
@@ -128,7 +119,7 @@ public class FavoritesTemplatesTest {
 
     @Test
     public void savedTemplatesReadBackByPositionAndNoneLeavesNothing() {
-        controller = AppHost.start();
+        AppHost.start();
         Singleton.GlobalTemplates.add(new ItemTemplate(7, "A", "sa", "body a", true));
         Singleton.GlobalTemplates.add(new ItemTemplate(3, "B", "sb", "body b", false));
         Singleton.saveTemplates();

@@ -13,11 +13,9 @@ import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,14 +27,8 @@ import webview.Statics;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebViewHost.class)
-public class PostingTest {
+public class PostingTest extends AppTest {
 
-    private ActivityController<MainActivity> controller;
-
-    @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
-    }
 
     /** What the page would print to the console: the type key, then the page's HTML. */
     private static void console(WebView webView, String type, String url) throws IOException {
@@ -46,8 +38,7 @@ public class PostingTest {
 
     @Test
     public void openingAPostingReachesItsPosterByEmailCallAndText() throws IOException {
-        controller = AppHost.start();
-        MainActivity activity = controller.get();
+        MainActivity activity = AppHost.start().get();
         View screen = activity.getWindow().getDecorView();
         AppHost.chooseCities(screen, "Select Location", "MA", "Boston", "Worcester");
         AppHost.chooseCategory(screen, "Select Category", "For Sale", "Bicycles");

@@ -12,11 +12,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
@@ -27,19 +25,12 @@ import adapter.ItemMain;
 import helper.WebDataParser;
 
 @RunWith(RobolectricTestRunner.class)
-public class SearchTest {
+public class SearchTest extends AppTest {
 
-    private ActivityController<MainActivity> controller;
-
-    @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
-    }
 
     @Test
     public void searchFromHomeShowsEachCitysResultsAndBackKeepsTheKeywords() {
-        controller = AppHost.start();
-        MainActivity activity = controller.get();
+        MainActivity activity = AppHost.start().get();
         View screen = activity.getWindow().getDecorView();
 
         click(screen, "Start");
