@@ -51,7 +51,7 @@ public class PostingTest extends AppTest {
         assertTrue("the row is marked seen", item.isClicked());
         WebView webView = activity.findViewById(R.id.subWebView);
         assertEquals(item.getUrl(), shadowOf(webView).getLastLoadedUrl());
-        assertTrue(visibleTexts(screen).containsAll(java.util.List.of("Posting", "Prev", "Next", "Browser")));
+        assertTrue(visibleTexts(screen).containsAll(java.util.List.of("Posting", "Prev", "Next", "Browser", "Favorite", "Share", "Templates", "Email", "Call", "Text")));
 
         // The page finishes: the app hides the header and footer and asks for the page's HTML.
         shadowOf(webView).getWebViewClient().onPageFinished(webView, item.getUrl());
