@@ -11,7 +11,7 @@ public class ItemLocation {
             LocationCountry,
             LocationType;
 
-    private final String LocationURL;
+    private String LocationURL;
 
     private int HasResults = 0;
 
@@ -60,8 +60,7 @@ public class ItemLocation {
     }
 
     public void setLocationURL(String locationURL) {
-        // This assigns LocationCity; LocationURL is final and never changes after construction.
-        LocationCity = locationURL;
+        LocationURL = locationURL;
     }
 
     public int getHasResults() {

@@ -133,7 +133,7 @@ public class SqlDatabase {
             removeOldMainTablePref(savedTitle);
             for (int i = 0; i < itemMains.size(); i++) {
                 ItemMain theItem = itemMains.get(i);
-                String[] whereArgs = new String[]{theItem.getUrl()};
+                String[] whereArgs = new String[]{theItem.getUrl(), savedTitle};
                 values.put(Main_Pref, savedTitle);
                 values.put(Main_Title, theItem.getTitle());
                 values.put(Main_City, theItem.getCity());
@@ -143,9 +143,9 @@ public class SqlDatabase {
                 values.put(Main_ImageUrl, theItem.getImageUrl());
                 values.put(Main_Price, theItem.getPrice());
                 values.put(Main_DateTime, theItem.getDateTime());
-                // This updates by URL across every saved title, so a URL stored under another
-                // title or as a favorite is moved to this title instead of being copied.
-                int result = database.update(MAIN_TABLE, values, Main_Url + " = ?", whereArgs);
+                // The match is on both URL and this title, so a URL stored under another title or
+                // as a favorite keeps its own row.
+                int result = database.update(MAIN_TABLE, values, Main_Url + " = ? AND " + Main_Pref + " = ?", whereArgs);
                 if (result == 0) {
                     database.insert(MAIN_TABLE, null, values);
                 }
@@ -424,12 +424,12 @@ public class SqlDatabase {
                         contentValuesLocations.put(CategoryTitle, testObject.getString("title"));
                         contentValuesLocations.put(CategoryUrl, testObject.getString("linkURL"));
                     }
+                    // An object that failed to parse is skipped, so no row repeats the previous
+                    // row's values.
+                    database.insert(CATEGORIES_TABLE, null, contentValuesLocations);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // The insert runs even if the object failed to parse, so it repeats the previous
-                // row's values. On the first row it inserts an empty row.
-                database.insert(CATEGORIES_TABLE, null, contentValuesLocations);
             }
             database.setTransactionSuccessful();
             database.endTransaction();
@@ -445,8 +445,8 @@ public class SqlDatabase {
         ContentValues contentValuesLocations = new ContentValues();
         try {
             database.beginTransaction();
-            try {
-                for (int i = 0; i < jsonArrayLocations.length(); i++) {
+            for (int i = 0; i < jsonArrayLocations.length(); i++) {
+                try {
                     JSONObject testObject = jsonArrayLocations.getJSONObject(i);
                     if (testObject != null) {
                         // Every loaded location is stored with website ID 1 and type City.
@@ -456,8 +456,8 @@ public class SqlDatabase {
                         String[] cityString = testObject.getString("City").replace(",", "").split(" ");
                         StringBuffer buff = new StringBuffer();
                         for (String s : cityString) {
-                            // An empty word, from two spaces in a row, throws
-                            // StringIndexOutOfBoundsException, which is not caught here.
+                            // An empty word, from two spaces in a row, is skipped.
+                            if (s.isEmpty()) continue;
                             buff.append(s.substring(0, 1).toUpperCase());
                             buff.append(s.substring(1));
                             buff.append(" ");
@@ -488,9 +488,10 @@ public class SqlDatabase {
                         contentValuesLocations.put(locationUrl, testObject.getString("LinkURL"));
                     }
                     database.insert(LOCATIONS_TABLE, null, contentValuesLocations);
+                } catch (JSONException e) {
+                    // An entry that lacks a field is skipped and the rest still load.
+                    e.printStackTrace();
                 }
-            } catch (JSONException e) {
-                e.printStackTrace();
             }
             database.setTransactionSuccessful();
             database.endTransaction();
@@ -1118,24 +1119,20 @@ public class SqlDatabase {
 
             if (cursor != null) {
                 cursor.moveToFirst();
+                // Keyed by website ID across all rows, so each other website loses at most one
+                // matching city, as saving added at most one.
+                SparseIntArray sparseArray = new SparseIntArray();
                 while (!cursor.isAfterLast()) {
                     if (itemLocation.Get_WHICHLEVEL() == FragmentLocation.LOCATIONLEVEL.CITY) {
-                        // The set is created again for each row, so it never blocks a second match
-                        // across rows. It only prevents adding twice within one row's word loop,
-                        // and the break already does that.
-                        SparseIntArray sparseArray = new SparseIntArray();
                         for (int i = cityName.length - 1; i >= 0; i--) {
                             if (cursor.getString(4).toLowerCase(Locale.US).contains(cityName[i])) {
-                                if (sparseArray.indexOfKey(cursor.getInt(1)) < 0) {
+                                if (sparseArray.indexOfKey(cursor.getInt(6)) < 0) {
                                     // This skips website 1, the same website as the item the user
                                     // unchecked. That row was already queued for deletion by its
                                     // location ID, and only the matching cities from other
                                     // websites are gathered here.
                                     if (cursor.getInt(6) != 1) { //don't delete local city object
                                         if (cityName[i].length() > 3 && !cityName[i].contentEquals("county") && !cityName[i].contentEquals("santa") && !cityName[i].contentEquals("city") && !cityName[i].contentEquals("fort")) { //skip short or generic words that match too many cities
-                                            // The key here is the website ID from column 6. The
-                                            // check above looks up column 1, the location ID, so
-                                            // the two never agree.
                                             sparseArray.append(cursor.getInt(6), 0);
                                             // Column 1 is Pref_LocationID. The city branch later
                                             // deletes by location ID and saved title, not by
@@ -1273,7 +1270,11 @@ public class SqlDatabase {
             for (String aCategoryType : categoryType) {
                 String[] selectionArgs = new String[]{aCategoryType, SavedPrefsName};
                 String queryPrefs = "SELECT * FROM " + PREF_TABLE + " WHERE " + Pref_Type + " = ? AND " + Pref_SavedTitle + " = ?";
-                // Each loop replaces the cursor, so only the last one is closed after the loop.
+                // The previous loop's cursor is closed before it is replaced; the last one is
+                // closed after the loop.
+                if (cursor2 != null) {
+                    cursor2.close();
+                }
                 cursor2 = database.rawQuery(queryPrefs, selectionArgs);
                 Log.d(TAG, "got here " + selectionArgs[0] + "  " + selectionArgs[1]);
                 if (cursor2 != null) {
@@ -1365,7 +1366,7 @@ public class SqlDatabase {
         public void onCreate(SQLiteDatabase db) {
             Log.d(TAG, "DATABASE CREATION ");
             String locations_table_query =
-                    "CREATE TABLE " + LOCATIONS_TABLE + " (" +
+                    "CREATE TABLE IF NOT EXISTS " + LOCATIONS_TABLE + " (" +
                             LocationID + " INTEGER PRIMARY KEY, " +
                             LocationWebsiteID + " INTEGER NOT NULL, " +
                             locationType + " TEXT NOT NULL, " +
@@ -1375,7 +1376,7 @@ public class SqlDatabase {
                             locationUrl + " TEXT NOT NULL);";
             db.execSQL(locations_table_query);
             String pref_table_query =
-                    "CREATE TABLE " + PREF_TABLE + " (" +
+                    "CREATE TABLE IF NOT EXISTS " + PREF_TABLE + " (" +
                             PrefID + " INTEGER PRIMARY KEY, " +
                             Pref_LocationID + "  INTEGER NOT NULL, " +
                             Pref_WebsiteID + " INTEGER NOT NULL, " +
@@ -1384,14 +1385,14 @@ public class SqlDatabase {
                             Pref_SavedTitle + " VARCHAR(100) NOT NULL);";
             db.execSQL(pref_table_query);
             String categories_table_query =
-                    "CREATE TABLE " + CATEGORIES_TABLE + " (" +
+                    "CREATE TABLE IF NOT EXISTS " + CATEGORIES_TABLE + " (" +
                             CategoryID + " INTEGER PRIMARY KEY, " +
                             CategoryParentID + "  INTEGER NOT NULL, " +
                             CategoryTitle + " TEXT NOT NULL, " +
                             CategoryUrl + " TEXT NOT NULL);";
             db.execSQL(categories_table_query);
             String filter_table_query =
-                    "CREATE TABLE " + FILTER_TABLE + " (" +
+                    "CREATE TABLE IF NOT EXISTS " + FILTER_TABLE + " (" +
                             FilterID + " INTEGER PRIMARY KEY, " +
                             Filter_Name + " TEXT NOT NULL, " +
                             Filter_Value + " TEXT NOT NULL, " +
@@ -1399,7 +1400,7 @@ public class SqlDatabase {
                             Filter_PrefName + " TEXT NOT NULL);";
             db.execSQL(filter_table_query);
             String main_table_query =
-                    "CREATE TABLE " + MAIN_TABLE + " (" +
+                    "CREATE TABLE IF NOT EXISTS " + MAIN_TABLE + " (" +
                             MainID + " INTEGER PRIMARY KEY, " +
                             Main_Pref + " VARCHAR(55), " +
                             Main_Title + " VARCHAR(255), " +
@@ -1415,8 +1416,7 @@ public class SqlDatabase {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            // The upgrade runs CREATE TABLE without dropping anything, so it fails on tables that
-            // already exist.
+            // The upgrade creates the tables that do not exist yet and keeps the stored rows.
             onCreate(db);
         }
     }

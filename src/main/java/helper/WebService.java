@@ -273,13 +273,15 @@ public class WebService {
 
         responseBuffer = new StringBuffer();
         String line;
-        while ((line = reader.readLine()) != null) {
-            responseBuffer.append(line);
-            responseBuffer.append(NEW_LINE);
+        try {
+            while ((line = reader.readLine()) != null) {
+                responseBuffer.append(line);
+                responseBuffer.append(NEW_LINE);
+            }
+        } finally {
+            reader.close();
+            isr.close();
         }
-
-        reader.close();
-        isr.close();
 
         return responseBuffer;
     }
@@ -322,9 +324,10 @@ public class WebService {
 
         // Build proper request body based on the parameter passed in.
         switch (type) {
-            // APP_DATA posts an empty multipart body. CHECK_FLAG and REMOVE_FLAG each need p[0].
+            // APP_DATA posts an empty form body, as a multipart body needs a part. CHECK_FLAG and
+            // REMOVE_FLAG each need p[0].
             case 1000:
-                break;
+                return new FormBody.Builder().build();
             case 1003:
                 Log.d(WebService.class.getSimpleName(), "Limit = " + p[0]);
                 multipartBuilder.addFormDataPart("FLAG_LIMIT", p[0]);

@@ -104,6 +104,14 @@ public class AppFlowTest extends AppTest {
         assertTrue("back on home ends the app", activity.isFinishing());
     }
 
+    @Test
+    public void theAppDataCanAlsoBePosted() {
+        restart();
+        Singleton.NEW_APP_DETAILS = null;
+        new WebService().webEvent(new int[]{WebService.POST, WebService.APP_DATA}, null);
+        waitFor("the posted app data", () -> Singleton.NEW_APP_DETAILS != null);
+    }
+
     private void call(String url, String expected) {
         new WebService().webEvent(new int[]{WebService.GET, 1005}, new String[]{url});
         waitFor(expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));

@@ -93,11 +93,20 @@ public class AutomationTest extends AppTest {
         assertEquals("15 minutes", ((TextView) activity.findViewById(R.id.tvTimer)).getText().toString());
         click(screen, "Finish");
         waitFor("the saved search in the list", () -> visibleTexts(screen).contains("Bikes"));
+        // A posting the search will find is a favorite already.
+        String favorite = AppHost.BASE + "/boston/bia/1001.html";
+        Singleton.addItemToFavorites(new ItemMain("Road bike 54cm", "Boston", "MA", "(Back Bay)", favorite, null, "350", null, false, false, false));
+        AppHost.idle(500);
 
         runStartedService();
         AppHost.idle(100);
         fireAlarm();
         waitFor("the result notification", () -> notices().contains("Bikes: You have 2 results."));
+        List<ItemMain> favorites = new ArrayList<>();
+        Singleton.sqlDb.openReadDB("test");
+        Singleton.sqlDb.getFavorites(favorites);
+        Singleton.sqlDb.close("test");
+        assertEquals("saving the results keeps the favorite", 1, favorites.size());
 
         // Opening the notification shows the saved results.
         Notification notification = shadowOf(notifications()).getNotification(1);

@@ -9,11 +9,17 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import helper.WebDataParser;
+import helper.WebService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChoicesTest extends AppTest {
@@ -96,5 +102,23 @@ public class ChoicesTest extends AppTest {
         assertEquals("500", text(R.id.EditText_MaxPrice));
         assertTrue(((android.widget.CheckBox) activity.findViewById(R.id.CheckBox_HasImage)).isChecked());
         assertTrue(((android.widget.ToggleButton) activity.findViewById(R.id.ToggleButton_Match)).isChecked());
+    }
+
+    @Test
+    public void theListsSkipAnEntryThatLacksAFieldAndLoadTheRest() throws Exception {
+        new WebDataParser().parseRawWebObject("[{\"City\":\"new  york\",\"State\":\"NY\",\"Country\":\"US\",\"LinkURL\":\"u1\"},"
+                + "{\"City\":\"albany\",\"Country\":\"US\",\"LinkURL\":\"u2\"},"
+                + "{\"City\":\"buffalo\",\"State\":\"NY\",\"Country\":\"US\",\"LinkURL\":\"u3\"}]", WebService.APP_LOCATION_LIST);
+        new WebDataParser().parseRawWebObject("[{\"categoryID\":\"1\",\"parentCategoryID\":\"0\",\"title\":\"A\",\"linkURL\":\"a\"},"
+                + "{\"categoryID\":\"2\",\"parentCategoryID\":\"0\",\"title\":\"B\"}]", WebService.APP_CATEGORY_LIST);
+        List<String> cities = new ArrayList<>();
+        Singleton.sqlDb.openReadDB("test");
+        for (FragmentLocation.LOCATION_ITEM city : Singleton.sqlDb.getListofCities("NY", new ArrayList<>(), "MAIN")) {
+            cities.add(city.Get_item_name());
+        }
+        int categories = Singleton.sqlDb.getCategoryCount();
+        Singleton.sqlDb.close("test");
+        assertEquals(List.of("New York", "Buffalo"), cities);
+        assertEquals(1, categories);
     }
 }

@@ -8,12 +8,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +55,18 @@ public class FavoritesTemplatesTest extends AppTest {
         assertFalse(Singleton.FavoriteItems.contains(url));
         activity.onBackPressed();
         waitFor("home", () -> visibleTexts(restarted).contains("Start"));
+    }
+
+    @Test
+    public void favoritesOfAnOlderDatabaseStayAfterAnUpdate() {
+        SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("DATABASE_MAIN", 0, null);
+        old.execSQL("CREATE TABLE MAIN_TABLE (MainID INTEGER PRIMARY KEY, Main_Pref VARCHAR(55), Main_Title VARCHAR(255), Main_City VARCHAR(100), Main_Region VARCHAR(100), "
+                + "Main_Location VARCHAR(255), Main_Url VARCHAR(255) NOT NULL, Main_ImageUrl VARCHAR(255), Main_Price VARCHAR(25), Main_DateTime VARCHAR(55))");
+        old.execSQL("INSERT INTO MAIN_TABLE (Main_Pref, Main_Title, Main_Url) VALUES ('FAVORITE', 'Old bike', 'u1')");
+        old.setVersion(3);
+        old.close();
+        AppHost.start();
+        waitFor("the kept favorite", () -> Singleton.FavoriteItems.contains("u1"));
     }
 
     private void edit(MainActivity activity, String title, String body, String button) {
