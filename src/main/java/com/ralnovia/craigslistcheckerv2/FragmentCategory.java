@@ -146,13 +146,17 @@ import messagecenter.SimpleMessage;
 
 
                 // tempitems becomes null in onDestroyView, so a load that starts after the view is
-                // gone stops here.
+                // gone stops here, and one that is under way stops at the catch.
                 if (tempitems == null) return;
-                tempitems.clear();
+                try {
+                    tempitems.clear();
 
-                if (WHICHTYPE==CATEGORYLEVEL.FIRST)setFirstLevel();
-                else if (WHICHTYPE==CATEGORYLEVEL.SECOND)setSecondLevel();
-                else if (WHICHTYPE==CATEGORYLEVEL.THIRD)setThirdLevel();
+                    if (WHICHTYPE==CATEGORYLEVEL.FIRST)setFirstLevel();
+                    else if (WHICHTYPE==CATEGORYLEVEL.SECOND)setSecondLevel();
+                    else if (WHICHTYPE==CATEGORYLEVEL.THIRD)setThirdLevel();
+                }catch (NullPointerException exception){
+                    Log.d(TAG, "Null pointer throw");
+                }
 
                 Singleton.getMainActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -196,7 +200,11 @@ import messagecenter.SimpleMessage;
         while (!Singleton.sqlDb.openReadDB(TAG)) {
             Singleton.pause(50);
         }
-        tempitems.addAll(Singleton.sqlDb.getNextCategoriesLevel(categories_items, ParentCategoryID));
+        try {
+            tempitems.addAll(Singleton.sqlDb.getNextCategoriesLevel(categories_items, ParentCategoryID));
+        }catch (NullPointerException exception){
+            Log.d(TAG, "Null pointer throw");
+        }
         Singleton.sqlDb.close(TAG);
 
     }
@@ -278,6 +286,7 @@ import messagecenter.SimpleMessage;
                     i = -1;
                 }
                 Log.d(TAG, "categoriesitems size = " + categories_items.size());
+                categories_adapter.notifyDataSetChanged();
                 setNextLevel();
             }
         });

@@ -279,9 +279,8 @@ public class FragmentHome extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The request codes are the ones passed to setTargetFragment: 2333 for the rate dialog and
-        // 7654 for the new-app dialog. Each dialog reports its chosen action through the paired
-        // code.
+        // Each dialog passes the code given to setTargetFragment (2333 for the rate dialog, 7654
+        // for the new-app dialog) as the result code, and its chosen action as the request code.
         if (resultCode == 2333) {
             if (requestCode == 2334) {
                 SavedPrefs.setPref(Singleton.getAppContext(), "USER_RATED_APP", "true");
@@ -292,8 +291,7 @@ public class FragmentHome extends BaseFragment {
         else if (resultCode == 7654) {
             if (requestCode == 7655) {
                 Log.d(TAG, "DIALOG_NEW_APP");
-                // NEW_APP_DETAILS[3] is read here. initializeNewApp only checks for a length of at
-                // least 3, so an array of exactly 3 would throw.
+                // NEW_APP_DETAILS[3] is read here; initializeNewApp checks for a length of at least 4.
                 startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse(Singleton.NEW_APP_DETAILS[3])));
             }
@@ -318,7 +316,7 @@ public class FragmentHome extends BaseFragment {
 
     private void initializeNewApp() {
         // Shows the dialog only when NEW_APP_DETAILS is present; otherwise the message is ignored.
-        if (Singleton.NEW_APP_DETAILS != null && Singleton.NEW_APP_DETAILS.length >= 3) {
+        if (Singleton.NEW_APP_DETAILS != null && Singleton.NEW_APP_DETAILS.length >= 4) {
             DialogNewApp newDialog = new DialogNewApp();
             newDialog.setTargetFragment(FragmentHome.this, 7654);
             newDialog.show(getFragmentManager(), TAG);

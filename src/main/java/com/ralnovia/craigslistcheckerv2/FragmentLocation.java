@@ -141,25 +141,33 @@ public class FragmentLocation extends BaseFragment {
 				Log.d(TAG, "Next Level to set = " + WHICHTYPE);
 				
 				if(tempitems == null){return;}
-				tempitems.clear();
 				
 				// This spins in 50 ms steps until the shared database can be opened for reading.
+				// Holding it also keeps another load from filling tempitems at the same time.
 				while(Singleton.sqlDb.openReadDB(TAG) == false){ Singleton.pause(50); }
-				
-				if(WHICHTYPE == LOCATIONLEVEL.HIGH){
-					setHighLevel();
-				}
-				else if(WHICHTYPE == LOCATIONLEVEL.COUNTRY){
-					Log.d(TAG, HighLevelName);
-					setCountryLevel();
-				}
-				else if(WHICHTYPE == LOCATIONLEVEL.STATE){
-					Log.d(TAG, CountryLevelName);
-					setStateLevel();
-				}
-				else if(WHICHTYPE == LOCATIONLEVEL.CITY){
-					Log.d(TAG, StateLevelName);
-					setCityLevel();
+				// The rows of this load, copied for the UI thread before another load refills tempitems.
+				final ArrayList<LOCATION_ITEM> loaded = new ArrayList<LOCATION_ITEM>();
+				try{
+					tempitems.clear();
+					
+					if(WHICHTYPE == LOCATIONLEVEL.HIGH){
+						setHighLevel();
+					}
+					else if(WHICHTYPE == LOCATIONLEVEL.COUNTRY){
+						Log.d(TAG, HighLevelName);
+						setCountryLevel();
+					}
+					else if(WHICHTYPE == LOCATIONLEVEL.STATE){
+						Log.d(TAG, CountryLevelName);
+						setStateLevel();
+					}
+					else if(WHICHTYPE == LOCATIONLEVEL.CITY){
+						Log.d(TAG, StateLevelName);
+						setCityLevel();
+					}
+					loaded.addAll(tempitems);
+				}catch(NullPointerException e){
+					Log.d(TAG, "NullPointerException, the screen closed while loading");
 				}
 				Singleton.sqlDb.close(TAG);
 				Singleton.getMainActivity().runOnUiThread(new Runnable() { public void run() {
@@ -169,7 +177,7 @@ public class FragmentLocation extends BaseFragment {
 					else{Locations_Listview.setSelectionAfterHeaderView();}
 					if(locations_adapter != null && tempitems != null){
 						locationitems.clear();
-						locationitems.addAll(tempitems);
+						locationitems.addAll(loaded);
 						locations_adapter.notifyDataSetChanged();
 					}
 				}});
@@ -190,7 +198,9 @@ public class FragmentLocation extends BaseFragment {
 	        		if(Singleton.sqlDb.getPrefSpecificSavedTitleCount("Location",pref) == Singleton.sqlDb.getLocationCount() && Singleton.sqlDb.getLocationCount() != 0){
 	        			tmpitem.Set_ItemisChecked(true);
 	        		}
-	        		tempitems.add(tmpitem);
+	        		if(tempitems != null){
+	        			tempitems.add(tmpitem);
+	        		}
 	        	}
 	        	else{
 	        		if(tempitems != null){
@@ -263,6 +273,7 @@ public class FragmentLocation extends BaseFragment {
 	                locationitems.remove(i); i = -1; //removes the unlocked item and restarts the scan
 	            }
 	        }
+	        locations_adapter.notifyDataSetChanged();
 	        AdapterChange();
 	    }});
     }
@@ -281,14 +292,16 @@ public class FragmentLocation extends BaseFragment {
 					// The saved-location count is refreshed so that the clear button hides once
 					// nothing is stored.
 					CheckIfPreferencesHasSavedCities();
-					// At the top level there are no locked rows to undo, so the list is left as it
-					// is.
-					if(WHICHTYPE != LOCATIONLEVEL.HIGH){
-						ResetLockedLevels(0);
-						// RemoveItems runs its work on the UI thread, so calling it from this
-						// worker thread is allowed.
+					// The locked rows are undone and the list reloaded on the UI thread, which owns
+					// them, unless the screen has closed. At the top level there are no locked rows,
+					// but the reload clears the world entry's check.
+					Singleton.getMainActivity().runOnUiThread(new Runnable() { public void run() {
+						if(locationitems == null){return;}
+						if(WHICHTYPE != LOCATIONLEVEL.HIGH){
+							ResetLockedLevels(0);
+						}
 						RemoveItems();
-			        }
+					}});
 			}
 		})).start();
 	}

@@ -149,16 +149,8 @@ public class FragmentResults extends BaseFragment {
         if (listview != null) {
             listview.smoothScrollBy(0, 0);
         }
-        // These static lists are shared through Singleton and are cleared when the view goes away;
-        // the background threads stop watching them only after the interrupts below.
-        if (Singleton.AdapterItems != null) {
-            Singleton.AdapterItems.clear();
-        }
-        if (Singleton.SearchStringList != null) {
-            Singleton.SearchStringList.clear();
-        }
-        quickScrollItems.clear();
-
+        // The background threads are interrupted before the static lists they watch are cleared,
+        // so an emptied search list is not taken for a finished search.
         if (BackgroundThread != null && BackgroundThread.isAlive()) {
             BackgroundThread.interrupt();
             BackgroundThread = null;
@@ -167,6 +159,13 @@ public class FragmentResults extends BaseFragment {
             BackgroundWaitThread.interrupt();
             BackgroundWaitThread = null;
         }
+        if (Singleton.AdapterItems != null) {
+            Singleton.AdapterItems.clear();
+        }
+        if (Singleton.SearchStringList != null) {
+            Singleton.SearchStringList.clear();
+        }
+        quickScrollItems.clear();
     }
     
 
@@ -264,8 +263,9 @@ public class FragmentResults extends BaseFragment {
     private boolean isSearchCompleteCheck(double time) {
         // When the list is empty, duplicates are removed only for the "MAIN" preference outside
         // favorites, and the result toast is shown only then. The progress counter is forced to
-        // its maximum in every case.
-        if (Singleton.SearchStringList.isEmpty()) {
+        // its maximum in every case. An interrupted thread's screen has closed, which empties
+        // the list too.
+        if (Singleton.SearchStringList.isEmpty() && !Thread.currentThread().isInterrupted()) {
             if (!Singleton.FAVORITE_ADAPTER && (pref.contentEquals("MAIN"))) {
                 removeDuplicateResults(Singleton.GlobalItems);
                 updateAdapterEvent();

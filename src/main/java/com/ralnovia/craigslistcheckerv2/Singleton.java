@@ -326,8 +326,7 @@ public class Singleton extends Application {
     }
 
     /**
-     * On this content path the cursor is closed only when there is no first row, and a null cursor
-     * throws.
+     * On this content path the cursor is closed before returning, and a null cursor throws.
      */
     public static String getPath(Uri uri) throws URISyntaxException {
         if ("content".equalsIgnoreCase(uri.getScheme())) {
@@ -336,7 +335,9 @@ public class Singleton extends Application {
 
             cursor = CONTEXT.getContentResolver().query(uri, projection, null, null, null);
             if (cursor.moveToFirst()) {
-                return cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+                String path = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+                cursor.close();
+                return path;
             }
             cursor.close();
         } else if ("file".equalsIgnoreCase(uri.getScheme())) {
@@ -663,9 +664,12 @@ public class Singleton extends Application {
 
     public static void saveBitmapToFile(Bitmap bitmap, File file) throws IOException {
         FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.flush();
-        out.close();
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.flush();
+        } finally {
+            out.close();
+        }
     }
 
     private static String addDayOfMonthSuffix(final String dateString, final String format) {
@@ -728,13 +732,16 @@ public class Singleton extends Application {
                 Log.d(TAG, "Copy from Uri " + uri + " to " + Singleton.localFile);
                 InputStream inputStream = Singleton.getAppContext().getContentResolver().openInputStream(uri);
                 OutputStream outputStream = new FileOutputStream(Singleton.localFile);
-                byte[] buffer = new byte[4096];
-                int length;
-                while ((length = inputStream.read(buffer)) != -1)
-                    outputStream.write(buffer, 0, length);
-                outputStream.flush();
-                outputStream.close();
-                inputStream.close();
+                try {
+                    byte[] buffer = new byte[4096];
+                    int length;
+                    while ((length = inputStream.read(buffer)) != -1)
+                        outputStream.write(buffer, 0, length);
+                    outputStream.flush();
+                } finally {
+                    outputStream.close();
+                    inputStream.close();
+                }
             } else {
 
                 Singleton.setFileToSave(path);
@@ -830,14 +837,17 @@ public class Singleton extends Application {
         }
 
         FileChannel source = new FileInputStream(sourceFile).getChannel();
-        FileChannel destination = new FileOutputStream(destFile).getChannel();
+        FileChannel destination = null;
+        try {
+            destination = new FileOutputStream(destFile).getChannel();
 
-        if (destination != null && source != null) {
-            destination.transferFrom(source, 0, source.size());
+            if (destination != null && source != null) {
+                destination.transferFrom(source, 0, source.size());
+            }
+        } finally {
+            if (source != null) { source.close(); }
+            if (destination != null) { destination.close(); }
         }
-
-        if (source != null) { source.close(); }
-        if (destination != null) { destination.close(); }
     }
 
     /**
@@ -1134,26 +1144,32 @@ public class Singleton extends Application {
                         Log.d(TAG,"getItemData START ----> " + webItem.getUrl());
                         StringBuffer htmlBuffer = new WebService().getCraigslistData(webItem.getUrl());
 
-                        // The third argument is true for every pref except "MAIN".
-                        GLOBALITEMS.addAll(WebDataParser.parserRawListData(htmlBuffer,webItem,!prefName.contentEquals("MAIN")));
+                        // The third argument is true for every pref except "MAIN". The lists are
+                        // shared by every fetch thread of the search, so each change holds its lock.
+                        synchronized (GLOBALITEMS) {
+                            GLOBALITEMS.addAll(WebDataParser.parserRawListData(htmlBuffer,webItem,!prefName.contentEquals("MAIN")));
+                        }
 
                         Log.d(TAG,"getItemData END ----> " + webItem.getUrl());
-                        if (!basicList.isEmpty()){
-                            basicList.remove(webItem);
+                        synchronized (basicList) {
+                            if (!basicList.isEmpty()){
+                                basicList.remove(webItem);
+                            }
                         }
 
                     }catch (ArrayIndexOutOfBoundsException | IOException | OutOfMemoryError e){
                         e.printStackTrace();
                         if (attempts < 5){
                             pause(500);
-                            // The retry always passes SearchStringList and GlobalItems, not the
-                            // lists given to this call. A retry from automatedSearchEvent
-                            // therefore writes its results into the global lists.
-                            getItemData(webItem,prefName,SearchStringList,GlobalItems,(attempts + 1));
+                            // The retry passes on the lists given to this call, so a retry from
+                            // automatedSearchEvent keeps to its own lists.
+                            getItemData(webItem,prefName,basicList,GLOBALITEMS,(attempts + 1));
                         }else{
-                            if (!basicList.isEmpty()){
+                            synchronized (basicList) {
+                                if (!basicList.isEmpty()){
 
-                                basicList.remove(webItem);
+                                    basicList.remove(webItem);
+                                }
                             }
                         }
                     }

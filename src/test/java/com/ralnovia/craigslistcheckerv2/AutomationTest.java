@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import adapter.ItemBasic;
 import adapter.ItemMain;
 import adapter.ItemRunning;
 import helper.SavedPrefs;
@@ -123,6 +124,16 @@ public class AutomationTest extends AppTest {
         waitFor("the viewed results to be dropped", () -> SavedPrefs.getPref(context(), "0AUTOMATED_RESULTS_CHECK", null) == null);
         AppHost.idle(500);
         assertTrue(notices().toString(), notices().isEmpty());
+    }
+
+    @Test
+    public void aCityThatCannotBeReachedStillLetsTheSearchEnd() throws InterruptedException {
+        AppHost.start();
+        List<ItemBasic> cities = new ArrayList<>(List.of(new ItemBasic(null, "http://127.0.0.1:1", "Nowhere", "MA")));
+        Thread search = new Thread(() -> Singleton.automatedSearchEvent("0", cities));
+        search.start();
+        search.join(20000);
+        assertFalse("the search ends after its retries", search.isAlive());
     }
 
     @Test

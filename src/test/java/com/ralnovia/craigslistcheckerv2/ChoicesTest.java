@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -64,7 +65,10 @@ public class ChoicesTest extends AppTest {
         assertEquals("Select Category.", ShadowToast.getTextOfLatestToast());
         click(screen, "Select Category");
         waitFor("the first level", () -> visibleTexts(screen).contains("Housing"));
-        click(screen, "For Sale");
+        // The rows a tap removes leave the list at once, before the next level loads.
+        ((View) AppHost.find(screen, "For Sale").getParent()).performClick();
+        ListView list = screen.findViewWithTag("CATEGORY_LISTVIEW");
+        assertEquals(list.getAdapter().getCount(), list.getCount());
         waitFor("the second level", () -> visibleTexts(screen).contains("Cars & Trucks"));
         click(screen, "Cars & Trucks");
         waitFor("the third level", () -> visibleTexts(screen).contains("By-Owner Only"));
@@ -102,6 +106,39 @@ public class ChoicesTest extends AppTest {
         assertEquals("500", text(R.id.EditText_MaxPrice));
         assertTrue(((android.widget.CheckBox) activity.findViewById(R.id.CheckBox_HasImage)).isChecked());
         assertTrue(((android.widget.ToggleButton) activity.findViewById(R.id.ToggleButton_Match)).isChecked());
+    }
+
+    /** Opens the panel, closes it while its level waits for the database, then lets the load go on. */
+    private void closeWhileLoading(String opener) {
+        waitFor("the database", () -> Singleton.sqlDb.openReadDB("test"));
+        click(screen, opener);
+        activity.onBackPressed();
+        Singleton.sqlDb.close("test");
+        AppHost.idle(1000);
+    }
+
+    private static int savedCities() {
+        waitFor("the database", () -> Singleton.sqlDb.openReadDB("test"));
+        int saved = Singleton.sqlDb.getPrefSpecificSavedTitleCount("Location", "MAIN");
+        Singleton.sqlDb.close("test");
+        return saved;
+    }
+
+    @Test
+    public void closingAPanelWhileALevelLoadsKeepsTheCitiesAndFreesTheDatabase() {
+        AppHost.chooseCities(screen, "Select Location", "MA", "Boston", "Worcester");
+        closeWhileLoading("Location");
+        assertEquals(2, savedCities());
+
+        click(screen, "Location");
+        waitFor("the first level", () -> visibleTexts(screen).contains("Select Cities"));
+        closeWhileLoading("Select Cities");
+        assertEquals(2, savedCities());
+
+        click(screen, "Select Category");
+        waitFor("the first level", () -> visibleTexts(screen).contains("For Sale"));
+        closeWhileLoading("For Sale");
+        waitFor("the database to be free", () -> AppHost.tableCounts()[1] > 0);
     }
 
     @Test
