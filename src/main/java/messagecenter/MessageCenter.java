@@ -61,11 +61,11 @@ public class MessageCenter {
                     );
                 }
                 // Get the Class<Message> we want our annotated method to receive.
-                if (!parameters[0].getClass().isInstance(Message.class)) {
+                if (!Message.class.isAssignableFrom(parameters[0])) {
                     throw new RuntimeException(
                             String.format(
                                     "invalid method for Listen annotation, found %s when expecting Class<? extends Message>",
-                                    parameters[0].getClass().getSimpleName()
+                                    parameters[0].getSimpleName()
                             )
                     );
                 }

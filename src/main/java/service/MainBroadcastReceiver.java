@@ -38,7 +38,7 @@ public class MainBroadcastReceiver extends BroadcastReceiver implements Controll
     private Context SERVICE_CONTEXT = null;
     /**
      * Shared across receiver instances; initialize() clears and refills it on every alarm, so it
-     * only holds items that are running at that moment.
+     * only holds items that are running at that moment. Passes hold its lock.
      */
     private final static List<ItemRunning> AutomatedItems = new ArrayList<>();
     /**
@@ -71,8 +71,9 @@ public class MainBroadcastReceiver extends BroadcastReceiver implements Controll
                 // alarm, so one error ends all later checks.
                 SERVICE_CONTEXT.stopService(new Intent(SERVICE_CONTEXT, MainService.class));
             } finally {
-                // The lock is released on every path, including interruption from cancelAlarm().
-                wakeLock.release();
+                // The lock is released on every path, including interruption from cancelAlarm(),
+                // unless its timeout has released it already.
+                if (wakeLock.isHeld()) wakeLock.release();
             }
         });
         ServiceThread.start();
@@ -82,22 +83,25 @@ public class MainBroadcastReceiver extends BroadcastReceiver implements Controll
      * When no item is running, the service is stopped instead of waiting for the next alarm.
      */
     private void start() throws InterruptedException {
-        if (initialize()) {
-            for (ItemRunning item : AutomatedItems) {
-                Log.d(TAG, "starting on " + item.getDisplayName());
-                Log.d(TAG, "Comparing ---->  " + SystemClock.elapsedRealtime() + "    ><    " + item.getClock());
-                // An item is checked only once elapsed time has passed its clock; its clock is
-                // advanced before the search, so a failing search is still not retried on every
-                // alarm.
-                if (SystemClock.elapsedRealtime() > item.getClock()) {
-                    Singleton.incrementClockAutoItem(item);
-                    checkForResults(item);
+        // One pass at a time: every receiver's worker thread shares the static list.
+        synchronized (AutomatedItems) {
+            if (initialize()) {
+                for (ItemRunning item : AutomatedItems) {
+                    Log.d(TAG, "starting on " + item.getDisplayName());
+                    Log.d(TAG, "Comparing ---->  " + SystemClock.elapsedRealtime() + "    ><    " + item.getClock());
+                    // An item is checked only once elapsed time has passed its clock; its clock is
+                    // advanced before the search, so a failing search is still not retried on every
+                    // alarm.
+                    if (SystemClock.elapsedRealtime() > item.getClock()) {
+                        Singleton.incrementClockAutoItem(item);
+                        checkForResults(item);
+                    }
                 }
+                Log.d(TAG, "Service sleeping");
+            } else {
+                Log.d(TAG, "Service ending");
+                SERVICE_CONTEXT.stopService(new Intent(SERVICE_CONTEXT, MainService.class));
             }
-            Log.d(TAG, "Service sleeping");
-        } else {
-            Log.d(TAG, "Service ending");
-            SERVICE_CONTEXT.stopService(new Intent(SERVICE_CONTEXT, MainService.class));
         }
     }
 
@@ -139,7 +143,7 @@ public class MainBroadcastReceiver extends BroadcastReceiver implements Controll
                 .setOngoing(true)
                 .setContentText("You have " + alertcount + " results.")
                 .setSmallIcon(R.drawable.background_watermark)
-                .setPriority(64)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setDefaults(Notification.DEFAULT_LIGHTS)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setContentTitle(item.getDisplayName())
@@ -179,7 +183,7 @@ public class MainBroadcastReceiver extends BroadcastReceiver implements Controll
                 0, intent, 0);
         AlarmManager alarmManager = (AlarmManager)
                 Singleton.getAppContext().getSystemService(Context.ALARM_SERVICE);
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
+        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime(),900000, pendingIntent);
     }
 

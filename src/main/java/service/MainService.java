@@ -61,7 +61,7 @@ public class MainService extends Service {
                 .setOngoing(true)
                 .setContentText("service is running")
                 .setSmallIcon(R.drawable.background_watermark)
-                .setPriority(64)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setAutoCancel(true)
                 .build();

@@ -1,5 +1,6 @@
 package webview;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -162,12 +163,16 @@ public class SubWebView extends WebView {
             Log.d(TAG,"~~~~~~ shouldOverrideUrlLoading ~~~~~~");
             super.shouldOverrideUrlLoading(webView, url);
 
-            // tel:, sms: and mailto: links go to an outside app; every other URL loads in this
-            // view, including when url is null.
+            // tel:, sms: and mailto: links go to an outside app, if the device has one; every other
+            // URL loads in this view, including when url is null.
             if (url != null && (url.startsWith("tel:")) ||
                     (url != null && (url.startsWith("sms:"))) ||
                     (url != null && (url.startsWith("mailto:")))) {
-                webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));
+                try {
+                    webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    Log.d(TAG, "no app for " + url);
+                }
             } else {
                 webView.loadUrl(url);
             }
@@ -204,19 +209,20 @@ public class SubWebView extends WebView {
     private class SubWebChromeClient extends AbstractWebChromeClient {
         @Override
         public boolean onConsoleMessage(final ConsoleMessage consoleMessage) {
-            // The base call sets Statics.MessageType first. The worker thread reads that shared
-            // field later, so a newer message can replace it before the thread checks it.
+            // The base call sets Statics.MessageType first. It is read here, before the worker
+            // thread starts, so a newer message cannot replace it before the thread checks it.
             super.onConsoleMessage(consoleMessage);
+            final String messageType = Statics.MessageType;
             new Thread(new Runnable () {
                 @Override
                 public void run() {
-                    if (Statics.MessageType.contentEquals(Statics.JS_RETURN_PAGE_HTML)) {
+                    if (messageType.contentEquals(Statics.JS_RETURN_PAGE_HTML)) {
                         Log.d(TAG, "JS_RETURN_PAGE_HTML");
                         ScrapeClass.InitialScrape(consoleMessage.message());
-                    } else if (Statics.MessageType.contentEquals(Statics.JS_EMAIL_STEP)) {
+                    } else if (messageType.contentEquals(Statics.JS_EMAIL_STEP)) {
                         Log.d(TAG, "JS_EMAIL_AFTER_STEP");
                         ScrapeClass.ReplyScrape(consoleMessage.message());
-                    } else if (Statics.MessageType.contentEquals(Statics.JS_PHONE_STEP)) {
+                    } else if (messageType.contentEquals(Statics.JS_PHONE_STEP)) {
                         Log.d(TAG, "JS_PHONE_AFTER_STEP");
                         ScrapeClass.ContactScrape(consoleMessage.message());
                     }

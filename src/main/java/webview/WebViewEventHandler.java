@@ -45,11 +45,15 @@ public class WebViewEventHandler {
                 function = "javascript:document.getElementsByClassName('show-phone')[0].click();";
                 break;
             case Statics.JS_FIX_META:
-                function = "javascript:document.getElementsByTagName('head')[0].appendChild('" +
-                        "<meta http-equiv=\"Content-Security-Policy\" content=\"default-src 'self' data: gap: " +
+                // appendChild takes an element, so the meta tag is built as one; the policy sits in
+                // double quotes because it holds single ones.
+                function = "javascript:(function(){var meta = document.createElement('meta');" +
+                        "meta.httpEquiv = 'Content-Security-Policy';" +
+                        "meta.content = \"default-src 'self' data: gap: " +
                         "https://ssl.gstatic.com 'unsafe-eval'; style-src 'self' 'unsafe-inline'; " +
                         "script-src 'self' https://www.craigslist.org/ 'unsafe-inline' 'unsafe-eval';  " +
-                        "media-src *\">');";
+                        "media-src *\";" +
+                        "document.getElementsByTagName('head')[0].appendChild(meta);})();";
                 break;
             case Statics.JS_PHONE_STEP:
                 function = "javascript:console.log('"+

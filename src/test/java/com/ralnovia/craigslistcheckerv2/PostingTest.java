@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,8 +58,17 @@ public class PostingTest extends AppTest {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, item.getUrl());
         AppHost.idle(500);
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:"));
-        console(webView, Statics.JS_RETURN_PAGE_HTML, item.getUrl());
-        waitFor("the number in the posting's text", () -> Singleton.SCRAPEDPHONENUMBER.equals("6175550101"));
+        // Another script's output at once after the page's HTML leaves the HTML with its scraper.
+        for (int i = 0; i < 3; i++) {
+            Singleton.SCRAPEDPHONENUMBER = "";
+            console(webView, Statics.JS_RETURN_PAGE_HTML, item.getUrl());
+            shadowOf(webView).getWebChromeClient().onConsoleMessage(new ConsoleMessage("other script", "", 0, ConsoleMessage.MessageLevel.LOG));
+            waitFor("the number in the posting's text", () -> Singleton.SCRAPEDPHONENUMBER.equals("6175550101"));
+        }
+        // A number link in the page on a device with no dialer does nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "tel:6175550101");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         activity.findViewById(R.id.ivCall).performClick();
         Intent call = shadowOf(activity).getNextStartedActivity();
