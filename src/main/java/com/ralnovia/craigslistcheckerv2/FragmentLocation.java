@@ -215,8 +215,9 @@ public class FragmentLocation extends BaseFragment {
     }
 	
 	
+	// The levels below fill a copy of the list, since the UI thread lays out locationitems itself.
 	private void setCountryLevel() {
-		tempitems.addAll(Singleton.sqlDb.getListofCountries(locationitems, pref));
+		tempitems.addAll(Singleton.sqlDb.getListofCountries(new ArrayList<LOCATION_ITEM>(locationitems), pref));
 	    // With "Select States", only the United States row is kept, along with any locked rows.
 	    if(HighLevelName.contentEquals(HIGHLEVEL[1])){ //Select States: filter out everything but USA
 	    	// This replaces the tempitems reference with the filtered list.
@@ -246,12 +247,12 @@ public class FragmentLocation extends BaseFragment {
 	
 	
 	private void setStateLevel() {
-		tempitems.addAll(Singleton.sqlDb.getListofStates(this.CountryLevelName, locationitems, pref));
+		tempitems.addAll(Singleton.sqlDb.getListofStates(this.CountryLevelName, new ArrayList<LOCATION_ITEM>(locationitems), pref));
     }
 	
 	
 	private void setCityLevel() {
-		tempitems.addAll(Singleton.sqlDb.getListofCities(this.StateLevelName, locationitems, pref));
+		tempitems.addAll(Singleton.sqlDb.getListofCities(this.StateLevelName, new ArrayList<LOCATION_ITEM>(locationitems), pref));
     }
 	
 	
