@@ -393,14 +393,14 @@ public class SqlDatabase {
         Log.d(TAG, "addAll " + initialFetchPref);
         try {
             JSONArray jsonArrayLocations = new JSONArray(JSON);
-            // 1001 reloads locations and 1002 reloads categories. Any other value parses the JSON
-            // and does nothing else.
-            if (initialFetchPref == 1001) {
+            // APP_LOCATION_LIST reloads locations and APP_CATEGORY_LIST reloads categories. Any other
+            // value parses the JSON and does nothing else.
+            if (initialFetchPref == WebService.APP_LOCATION_LIST) {
                 // The old rows are deleted outside the insert transaction, so an insert failure
                 // leaves the table empty.
                 removeLocations();
                 addingJSONLocationsToLocationsTable(jsonArrayLocations);
-            } else if (initialFetchPref == 1002) {
+            } else if (initialFetchPref == WebService.APP_CATEGORY_LIST) {
                 removeCategories();
                 addJSONCategoriesToCategoriesTable(jsonArrayLocations);
             }
@@ -1241,8 +1241,7 @@ public class SqlDatabase {
     public String getCategoryFromPrefs(String SavedPrefsName) {
         String tempItemID = "";
         try {
-            // Index 4 is CURRENT_CATEGORY_URL.
-            String[] selectionArgs = new String[]{CATEGORY_TYPE[4], SavedPrefsName};
+            String[] selectionArgs = new String[]{CURRENT_CATEGORY_URL, SavedPrefsName};
             String queryPrefs = "SELECT * FROM " + PREF_TABLE + " WHERE " + Pref_Type + " = ? AND " + Pref_SavedTitle + " = ?";
             Cursor cursor2 = database.rawQuery(queryPrefs, selectionArgs);
             if (cursor2 != null) {

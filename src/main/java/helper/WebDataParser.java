@@ -20,20 +20,20 @@ public class WebDataParser {
     private final static String TAG = WebDataParser.class.getSimpleName();
 
     /**
-     * For 1000 and 1003 every object in the array is walked; for 1001 and 1002 the whole raw
-     * string is stored once and the loop ends after its first pass, so an empty array stores
-     * nothing.
+     * For APP_DATA and CHECK_FLAG every object in the array is walked; for APP_LOCATION_LIST and
+     * APP_CATEGORY_LIST the whole raw string is stored once and the loop ends after its first pass,
+     * so an empty array stores nothing.
      */
     public void parseRawWebObject(String data, int Flag) throws JSONException {
 
         JSONArray jArray = new JSONArray(data);
 
         for (int i=0; i < jArray.length(); i++) {
-            if (Flag == 1000) {
+            if (Flag == WebService.APP_DATA) {
                 parseJsonAppDataObject(jArray.getJSONObject(i));
-            } else if (Flag == 1003) {
+            } else if (Flag == WebService.CHECK_FLAG) {
                 parseJsonAppDataObject(jArray.getJSONObject(i));
-            } else if (Flag == 1001 || Flag == 1002) {
+            } else if (Flag == WebService.APP_LOCATION_LIST || Flag == WebService.APP_CATEGORY_LIST) {
 
                 // Spins in 50 ms steps until the write handle opens; if it never opens this call
                 // never returns.
@@ -68,14 +68,14 @@ public class WebDataParser {
             } else if( jObject.get(key) instanceof String ) {
                 Log.d(TAG, "String: " + jObject.getString(key));
 
-                // A changed VERSION refetches both tables 1001 and 1002; an unchanged one still
+                // A changed VERSION refetches both lists; an unchanged one still
                 // refetches them when either table holds fewer than 10 rows.
                 if(key.contentEquals(SavedPrefs.VERSION)){
                     if(!SavedPrefs.getPref(Singleton.getAppContext(),SavedPrefs.VERSION,"")
                             .contentEquals(jObject.getString(key))){
                         // Get locations and categories
-                        new WebService().webEvent(new int[]{2, 1001},null);
-                        new WebService().webEvent(new int[]{2, 1002},null);
+                        new WebService().webEvent(new int[]{WebService.GET, WebService.APP_LOCATION_LIST},null);
+                        new WebService().webEvent(new int[]{WebService.GET, WebService.APP_CATEGORY_LIST},null);
                     } else {
 
                         // The count check opens the database, so it runs on its own thread instead
@@ -91,8 +91,8 @@ public class WebDataParser {
 
                                 if(Singleton.sqlDb.getLocationCount() < 10
                                         || Singleton.sqlDb.getCategoryCount() < 10){
-                                    new WebService().webEvent(new int[]{2, 1001},null);
-                                    new WebService().webEvent(new int[]{2, 1002},null);
+                                    new WebService().webEvent(new int[]{WebService.GET, WebService.APP_LOCATION_LIST},null);
+                                    new WebService().webEvent(new int[]{WebService.GET, WebService.APP_CATEGORY_LIST},null);
                                 }
 
                                 Singleton.sqlDb.close(TAG);

@@ -259,8 +259,8 @@ public class WebService {
 
         URLConnection connection = obj.openConnection();
 
-        connection.setConnectTimeout(10000);
-        connection.setReadTimeout(10000);
+        connection.setConnectTimeout(TIMEOUT);
+        connection.setReadTimeout(TIMEOUT);
 
         // A content length of exactly 117 sets the blocked flag and fails the call.
         if (connection.getContentLength() == 117) {
@@ -326,13 +326,13 @@ public class WebService {
         switch (type) {
             // APP_DATA posts an empty form body, as a multipart body needs a part. CHECK_FLAG and
             // REMOVE_FLAG each need p[0].
-            case 1000:
+            case APP_DATA:
                 return new FormBody.Builder().build();
-            case 1003:
+            case CHECK_FLAG:
                 Log.d(WebService.class.getSimpleName(), "Limit = " + p[0]);
                 multipartBuilder.addFormDataPart("FLAG_LIMIT", p[0]);
                 break;
-            case 1004:
+            case REMOVE_FLAG:
                 Log.d(WebService.class.getSimpleName(), "remove id  = " + p[0]);
                 multipartBuilder.addFormDataPart("REPORT_ID", p[0]);
                 break;
@@ -363,11 +363,11 @@ public class WebService {
      */
     private static String buildUrl(int type, String[] p) {
         switch (type) {
-            case 1000:
+            case APP_DATA:
                 return URL_APP_DATA;
-            case 1001:
+            case APP_LOCATION_LIST:
                 return URL_APP_LOCATION_LIST;
-            case 1002:
+            case APP_CATEGORY_LIST:
                 return URL_APP_CATEGORY_LIST;
             default:
                 return p[0];

@@ -172,7 +172,7 @@ public class MainBroadcastReceiver extends BroadcastReceiver implements Controll
     }
 
     /**
-     * Registers a broadcast every 900000 ms (15 minutes) to this receiver. The same request code 0
+     * Registers a broadcast every 15 minutes to this receiver. The same request code 0
      * and intent are used as in cancelAlarm() so both refer to one PendingIntent.
      */
     public static void setAlarm() {
@@ -184,7 +184,7 @@ public class MainBroadcastReceiver extends BroadcastReceiver implements Controll
         AlarmManager alarmManager = (AlarmManager)
                 Singleton.getAppContext().getSystemService(Context.ALARM_SERVICE);
         alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                SystemClock.elapsedRealtime(),900000, pendingIntent);
+                SystemClock.elapsedRealtime(),AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
     }
 
     public static void cancelAlarm() {

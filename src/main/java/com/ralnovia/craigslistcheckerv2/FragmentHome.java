@@ -279,23 +279,23 @@ public class FragmentHome extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Each dialog passes the code given to setTargetFragment (2333 for the rate dialog, 7654
-        // for the new-app dialog) as the result code, and its chosen action as the request code.
-        if (resultCode == 2333) {
-            if (requestCode == 2334) {
+        // Each dialog passes the code given to setTargetFragment as the result code, and its
+        // chosen action as the request code.
+        if (resultCode == DialogRate.DIALOG_RATE_RESULT_CODE) {
+            if (requestCode == DialogRate.DIALOG_RATE) {
                 SavedPrefs.setPref(Singleton.getAppContext(), "USER_RATED_APP", "true");
                 startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://publisher.example/links/CraigslistChecker.html")));
             }
         }
-        else if (resultCode == 7654) {
-            if (requestCode == 7655) {
+        else if (resultCode == DialogNewApp.DIALOG_NEW_APP_RESULT_CODE) {
+            if (requestCode == DialogNewApp.DIALOG_NEW_APP) {
                 Log.d(TAG, "DIALOG_NEW_APP");
                 // NEW_APP_DETAILS[3] is read here; initializeNewApp checks for a length of at least 4.
                 startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse(Singleton.NEW_APP_DETAILS[3])));
             }
-            else if (requestCode == 7656) {
+            else if (requestCode == DialogNewApp.DIALOG_SHARE_LINK) {
                 Log.d(TAG, "DIALOG_SHARE_LINK");
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 String linkString = Singleton.NEW_APP_DETAILS[3];
@@ -310,7 +310,7 @@ public class FragmentHome extends BaseFragment {
 
     private void initializeDialog() {
         DialogRate newFragment = new DialogRate();
-        newFragment.setTargetFragment(FragmentHome.this, 2333);
+        newFragment.setTargetFragment(FragmentHome.this, DialogRate.DIALOG_RATE_RESULT_CODE);
         newFragment.show(getFragmentManager(), TAG);
     }
 
@@ -318,7 +318,7 @@ public class FragmentHome extends BaseFragment {
         // Shows the dialog only when NEW_APP_DETAILS is present; otherwise the message is ignored.
         if (Singleton.NEW_APP_DETAILS != null && Singleton.NEW_APP_DETAILS.length >= 4) {
             DialogNewApp newDialog = new DialogNewApp();
-            newDialog.setTargetFragment(FragmentHome.this, 7654);
+            newDialog.setTargetFragment(FragmentHome.this, DialogNewApp.DIALOG_NEW_APP_RESULT_CODE);
             newDialog.show(getFragmentManager(), TAG);
         }
     }

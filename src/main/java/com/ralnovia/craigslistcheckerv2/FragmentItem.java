@@ -28,6 +28,7 @@ import messagecenter.OpenInBrowserMessage;
 import messagecenter.ScrapeMessage;
 import messagecenter.WebViewMessage;
 
+import webview.Statics;
 import webview.SubWebView;
 
 public class FragmentItem extends BaseFragment {
@@ -213,15 +214,15 @@ public class FragmentItem extends BaseFragment {
                     // straight to the email script. initializeFragment resets it to 0 for each
                     // item.
                     if (Singleton.JAVASCRIPT_STEP == 0) {
-                        subWebView.webViewEventHandler.runJavaScript("*^*JS_CLICKER*^*");
+                        subWebView.webViewEventHandler.runJavaScript(Statics.JS_CLICKER);
                         Singleton.pause(1000);
                         // The step is advanced only after the first script and its pause. A press
                         // arriving during that second still sees step 0 and repeats the first
                         // script.
                         Singleton.JAVASCRIPT_STEP =1;
-                        subWebView.webViewEventHandler.runJavaScript("*^*JS_EMAIL_STEP*^*");
+                        subWebView.webViewEventHandler.runJavaScript(Statics.JS_EMAIL_STEP);
                     } else if (Singleton.JAVASCRIPT_STEP == 1 || Singleton.JAVASCRIPT_STEP == 2) {
-                        subWebView.webViewEventHandler.runJavaScript("*^*JS_EMAIL_STEP*^*");
+                        subWebView.webViewEventHandler.runJavaScript(Statics.JS_EMAIL_STEP);
                     }
 
                 }
@@ -269,19 +270,19 @@ public class FragmentItem extends BaseFragment {
                     // the next stage instead of starting over.
                     if (Singleton.JAVASCRIPT_STEP == 0) {
                         Singleton.JAVASCRIPT_STEP =1;
-                        subWebView.webViewEventHandler.runJavaScript("*^*JS_CLICKER*^*");
+                        subWebView.webViewEventHandler.runJavaScript(Statics.JS_CLICKER);
                         Singleton.pause(1000);
                         Singleton.JAVASCRIPT_STEP =2;
-                        subWebView.webViewEventHandler.runJavaScript("*^*JS_CLICKER_TWO*^*");
+                        subWebView.webViewEventHandler.runJavaScript(Statics.JS_CLICKER_TWO);
                         Singleton.pause(1000);
-                        subWebView.webViewEventHandler.runJavaScript("*^*JS_PHONE_STEP*^*");
+                        subWebView.webViewEventHandler.runJavaScript(Statics.JS_PHONE_STEP);
                     } else if (Singleton.JAVASCRIPT_STEP == 1) {
                         Singleton.JAVASCRIPT_STEP =2;
-                        subWebView.webViewEventHandler.runJavaScript("*^*JS_CLICKER_TWO*^*");
+                        subWebView.webViewEventHandler.runJavaScript(Statics.JS_CLICKER_TWO);
                         Singleton.pause(1000);
-                        subWebView.webViewEventHandler.runJavaScript("*^*JS_PHONE_STEP*^*");
+                        subWebView.webViewEventHandler.runJavaScript(Statics.JS_PHONE_STEP);
                     } else if (Singleton.JAVASCRIPT_STEP == 2) {
-                        subWebView.webViewEventHandler.runJavaScript("*^*JS_PHONE_STEP*^*");
+                        subWebView.webViewEventHandler.runJavaScript(Statics.JS_PHONE_STEP);
                     }
 
                 }
@@ -320,19 +321,19 @@ public class FragmentItem extends BaseFragment {
                 // the scraped phone number.
                 if (Singleton.JAVASCRIPT_STEP == 0) {
                     Singleton.JAVASCRIPT_STEP =1;
-                    subWebView.webViewEventHandler.runJavaScript("*^*JS_CLICKER*^*");
+                    subWebView.webViewEventHandler.runJavaScript(Statics.JS_CLICKER);
                     Singleton.pause(1000);
                     Singleton.JAVASCRIPT_STEP =2;
-                    subWebView.webViewEventHandler.runJavaScript("*^*JS_CLICKER_TWO*^*");
+                    subWebView.webViewEventHandler.runJavaScript(Statics.JS_CLICKER_TWO);
                     Singleton.pause(1000);
-                    subWebView.webViewEventHandler.runJavaScript("*^*JS_PHONE_STEP*^*");
+                    subWebView.webViewEventHandler.runJavaScript(Statics.JS_PHONE_STEP);
                 } else if (Singleton.JAVASCRIPT_STEP == 1) {
                     Singleton.JAVASCRIPT_STEP=2;
-                    subWebView.webViewEventHandler.runJavaScript("*^*JS_CLICKER_TWO*^*");
+                    subWebView.webViewEventHandler.runJavaScript(Statics.JS_CLICKER_TWO);
                     Singleton.pause(1000);
-                    subWebView.webViewEventHandler.runJavaScript("*^*JS_PHONE_STEP*^*");
+                    subWebView.webViewEventHandler.runJavaScript(Statics.JS_PHONE_STEP);
                 } else if (Singleton.JAVASCRIPT_STEP == 2) {
-                    subWebView.webViewEventHandler.runJavaScript("*^*JS_PHONE_STEP*^*");
+                    subWebView.webViewEventHandler.runJavaScript(Statics.JS_PHONE_STEP);
                 }
 
                 }

@@ -171,9 +171,9 @@ public class FragmentLocation extends BaseFragment {
 				}
 				Singleton.sqlDb.close(TAG);
 				Singleton.getMainActivity().runOnUiThread(new Runnable() { public void run() {
-					// smoothScrollToPositionFromTop needs API 11 or later. Older versions fall
+					// smoothScrollToPositionFromTop needs Honeycomb or later. Older versions fall
 					// back to jumping to the top.
-					if(Build.VERSION.SDK_INT >= 11){Locations_Listview.smoothScrollToPositionFromTop(0, 0, 50);}
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){Locations_Listview.smoothScrollToPositionFromTop(0, 0, 50);}
 					else{Locations_Listview.setSelectionAfterHeaderView();}
 					if(locations_adapter != null && tempitems != null){
 						locationitems.clear();
@@ -402,10 +402,10 @@ public class FragmentLocation extends BaseFragment {
 
 				// The current preference name and its location count are written to shared
 				// preferences. Other screens can then read them without opening the database.
-				Singleton.getAppContext().getSharedPreferences(DATA_FILE, 0).edit().putString("USER_CURRENT_PREFS_NAME", pref).commit();
+				Singleton.getAppContext().getSharedPreferences(DATA_FILE, Context.MODE_PRIVATE).edit().putString("USER_CURRENT_PREFS_NAME", pref).commit();
 				
 				
-				Singleton.getAppContext().getSharedPreferences(DATA_FILE, 0).edit().putInt("USER_CURRENT_LOCATION_COUNT", storeditems).commit();
+				Singleton.getAppContext().getSharedPreferences(DATA_FILE, Context.MODE_PRIVATE).edit().putInt("USER_CURRENT_LOCATION_COUNT", storeditems).commit();
 				Singleton.sqlDb.close(TAG);
 
 				Singleton.getMainActivity().runOnUiThread(new Runnable() { @Override
