@@ -359,7 +359,7 @@ public class SqlDatabase {
                     cursor2.moveToFirst();
                     while (!cursor2.isAfterLast()) {
                         if (Singleton.getAppContext() != null) {
-                            SavedPrefs.setPref(Singleton.getAppContext(), "LOCATION_NAME", cursor2.getString(3));
+                            SavedPrefs.setPref(Singleton.getAppContext(), SavedPrefs.LOCATION_NAME, cursor2.getString(3));
                         }
                         cursor2.moveToNext();
                     }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import helper.SavedPrefs;
+import helper.SqlDatabase;
 
 import java.util.Locale;
 
@@ -239,7 +240,7 @@ public class FragmentAutomationItem extends BaseFragment {
     		UpdateLocationButton(storeditems);
     		// The key order matters: the first key's value is the category label shown in the
     		// button.
-    		String[] keys = new String[] { "CurrentCategory", "CurrentCategoryID", "CurrentCategoryParent", "CurrentCategoryParentID" };
+    		String[] keys = new String[] { SqlDatabase.CURRENT_CATEGORY, SqlDatabase.CURRENT_CATEGORY_ID, SqlDatabase.CURRENT_CATEGORY_PARENT, SqlDatabase.CURRENT_CATEGORY_PARENT_ID };
     		final String[] stringArray = Singleton.sqlDb.GetCurrentCategoryObjectsFromPrefs(keys, CurrentPrefName);
     		UpdateCategoryButton("Category", stringArray);
     		final String search = Singleton.sqlDb.getSearchStringFromPrefs(CurrentPrefName).replace("+", " ");
@@ -284,7 +285,7 @@ public class FragmentAutomationItem extends BaseFragment {
 			// letter after " / " become upper case, and " / " becomes "/". Then the letter after
 			// the first space is upper cased. Example: "new york / ny" gives "New York/Ny".
 			if (storeditems == 1){
-				String name = SavedPrefs.getPref(Singleton.getAppContext(), "LOCATION_NAME", "Select Location");
+				String name = SavedPrefs.getPref(Singleton.getAppContext(), SavedPrefs.LOCATION_NAME, "Select Location");
 				if (name.contentEquals("Select Location")){
 					tvLocationRight.setText("Select Location");
 				}else{

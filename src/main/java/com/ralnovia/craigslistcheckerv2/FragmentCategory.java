@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import helper.SqlDatabase;
+
 import java.util.ArrayList;
 
 import messagecenter.BackPressRequestMessage;
@@ -309,7 +311,7 @@ import messagecenter.SimpleMessage;
                 // A THIRD-level pick saves the locked second category's name, not the row label
                 // ("All", "By-Dealer Only", ...), because the row label only names a URL variant.
                 // The array alternates key and value: five keys, ten entries.
-                String key_strings[] = {"CurrentCategory", (WHICHTYPE == CATEGORYLEVEL.THIRD) ? SecondCategoryName : item_name, "CurrentCategoryID", String.valueOf(CATEGORY_ITEM.Get_SQLCategoryID()), "CurrentCategoryParent", FirstCategoryName, "CurrentCategoryParentID", String.valueOf(ParentCategoryID), "CurrentCategoryUrl", CATEGORY_ITEM.getItemUrl()};
+                String key_strings[] = {SqlDatabase.CURRENT_CATEGORY, (WHICHTYPE == CATEGORYLEVEL.THIRD) ? SecondCategoryName : item_name, SqlDatabase.CURRENT_CATEGORY_ID, String.valueOf(CATEGORY_ITEM.Get_SQLCategoryID()), SqlDatabase.CURRENT_CATEGORY_PARENT, FirstCategoryName, SqlDatabase.CURRENT_CATEGORY_PARENT_ID, String.valueOf(ParentCategoryID), SqlDatabase.CURRENT_CATEGORY_URL, CATEGORY_ITEM.getItemUrl()};
                 try {
                     Singleton.sqlDb.SaveCategoryToPrefs(key_strings, pref);
                     Singleton.sqlDb.removePrefsFilter(pref);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import helper.SavedPrefs;
+import helper.SqlDatabase;
 
 import java.util.Locale;
 
@@ -257,21 +258,21 @@ public class FragmentHome extends BaseFragment {
     /** Utility Methods  */
 
     private void checkToRateApp() {
-        if (!SavedPrefs.getPref(Singleton.getAppContext(), "USER_RATED_APP", "").contentEquals(""))  {
+        if (!SavedPrefs.getPref(Singleton.getAppContext(), SavedPrefs.USER_RATED_APP, "").contentEquals(""))  {
             return;
         }
         // Integer.parseInt throws if a stored counter is not numeric.
-        int searchCount = Integer.parseInt(SavedPrefs.getPref(Singleton.getAppContext(), "USER_SEARCH_COUNT", "0"));
-        int itemViewCount = Integer.parseInt(SavedPrefs.getPref(Singleton.getAppContext(), "USER_ITEM_VIEW_COUNT", "0"));
-        int nextRate = Integer.parseInt(SavedPrefs.getPref(Singleton.getAppContext(), "NEXT_RATE", "25"));
+        int searchCount = Integer.parseInt(SavedPrefs.getPref(Singleton.getAppContext(), SavedPrefs.USER_SEARCH_COUNT, "0"));
+        int itemViewCount = Integer.parseInt(SavedPrefs.getPref(Singleton.getAppContext(), SavedPrefs.USER_ITEM_VIEW_COUNT, "0"));
+        int nextRate = Integer.parseInt(SavedPrefs.getPref(Singleton.getAppContext(), SavedPrefs.NEXT_RATE, "25"));
         // Prompts once usage passes the threshold, then doubles the threshold and resets both
         // counters. With the default of 25, the prompt comes after 26 actions, then after more
         // than 50, then after more than 100, and so on. Once USER_RATED_APP holds any non-empty
         // value, the prompt never shows again.
         if (searchCount + itemViewCount > nextRate) {
-            SavedPrefs.setPref(Singleton.getAppContext(), "NEXT_RATE", String.valueOf(nextRate*2));
-            SavedPrefs.setPref(Singleton.getAppContext(), "USER_SEARCH_COUNT", "0");
-            SavedPrefs.setPref(Singleton.getAppContext(), "USER_ITEM_VIEW_COUNT", "0");
+            SavedPrefs.setPref(Singleton.getAppContext(), SavedPrefs.NEXT_RATE, String.valueOf(nextRate*2));
+            SavedPrefs.setPref(Singleton.getAppContext(), SavedPrefs.USER_SEARCH_COUNT, "0");
+            SavedPrefs.setPref(Singleton.getAppContext(), SavedPrefs.USER_ITEM_VIEW_COUNT, "0");
             initializeDialog();
         }
     }
@@ -283,7 +284,7 @@ public class FragmentHome extends BaseFragment {
         // chosen action as the request code.
         if (resultCode == DialogRate.DIALOG_RATE_RESULT_CODE) {
             if (requestCode == DialogRate.DIALOG_RATE) {
-                SavedPrefs.setPref(Singleton.getAppContext(), "USER_RATED_APP", "true");
+                SavedPrefs.setPref(Singleton.getAppContext(), SavedPrefs.USER_RATED_APP, "true");
                 startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://publisher.example/links/CraigslistChecker.html")));
             }
@@ -349,8 +350,8 @@ public class FragmentHome extends BaseFragment {
                 Log.d(TAG, storedcitys + " stored items");
                 UpdateLocationButton(storedcitys);
 
-                String[] fields = new String[]{"CurrentCategory", "CurrentCategoryID",
-                        "CurrentCategoryParent", "CurrentCategoryParentID"};
+                String[] fields = new String[]{SqlDatabase.CURRENT_CATEGORY, SqlDatabase.CURRENT_CATEGORY_ID,
+                        SqlDatabase.CURRENT_CATEGORY_PARENT, SqlDatabase.CURRENT_CATEGORY_PARENT_ID};
 
                 final String[] stringarray = Singleton.sqlDb.GetCurrentCategoryObjectsFromPrefs(fields, "MAIN");
                 UpdateCategoryButton("Category", stringarray);
@@ -407,7 +408,7 @@ public class FragmentHome extends BaseFragment {
                 // Exactly one stored city shows its saved name. More than one shows a count, and
                 // zero or a negative value falls back to the placeholder.
                 if (storeditems == 1) {
-                    String dispText = SavedPrefs.getPref(Singleton.getAppContext(), "LOCATION_NAME", "Select Location");
+                    String dispText = SavedPrefs.getPref(Singleton.getAppContext(), SavedPrefs.LOCATION_NAME, "Select Location");
                     if (dispText.contentEquals("Select Location")) {
                         tvLocationRight.setText("Select Location");
                         return;

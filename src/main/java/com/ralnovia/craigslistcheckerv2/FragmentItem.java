@@ -489,9 +489,9 @@ public class FragmentItem extends BaseFragment {
         }
         // The view count rises on every initialization, including each left or right move. A
         // stored value that is not an integer would make parseInt throw.
-        int SET_COUNT=Integer.parseInt(SavedPrefs.getPref(Singleton.getAppContext(),"USER_ITEM_VIEW_COUNT","0"));
+        int SET_COUNT=Integer.parseInt(SavedPrefs.getPref(Singleton.getAppContext(),SavedPrefs.USER_ITEM_VIEW_COUNT,"0"));
         SET_COUNT++;
-        SavedPrefs.setPref(Singleton.getAppContext(), "USER_ITEM_VIEW_COUNT", String.valueOf(SET_COUNT));
+        SavedPrefs.setPref(Singleton.getAppContext(), SavedPrefs.USER_ITEM_VIEW_COUNT, String.valueOf(SET_COUNT));
     }
 
     @Override

@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ToggleButton;
 
+import helper.SqlDatabase;
+
 import messagecenter.BackPressRequestMessage;
 import messagecenter.BaseFragment;
 import messagecenter.FragmentChangeMessage;
@@ -146,7 +148,7 @@ public class FragmentSearchSettings extends BaseFragment implements View.OnClick
                     Singleton.pause(50);
                 }
                 final String[] ss = new String[1];
-                ss[0] = "CurrentCategoryParent";
+                ss[0] = SqlDatabase.CURRENT_CATEGORY_PARENT;
                 try {
                     // TRUE_CATEGORY is written here on the worker thread and read later on the UI
                     // thread, where it decides whether the auto-year row is shown and saved.

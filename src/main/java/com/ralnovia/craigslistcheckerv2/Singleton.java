@@ -269,8 +269,8 @@ public class Singleton extends Application {
     public static void updateAppSearchUsage(){
         Log.d(TAG,"updateAppSearchUsage");
 
-        int uses = Integer.parseInt(SavedPrefs.getPref(getAppContext(),"USER_SEARCH_COUNT","0")) + 1;
-        SavedPrefs.setPref(getAppContext(),"USER_SEARCH_COUNT",String.valueOf(uses));
+        int uses = Integer.parseInt(SavedPrefs.getPref(getAppContext(),SavedPrefs.USER_SEARCH_COUNT,"0")) + 1;
+        SavedPrefs.setPref(getAppContext(),SavedPrefs.USER_SEARCH_COUNT,String.valueOf(uses));
     }
 
     public static BaseActivity getMainActivity(){
@@ -882,7 +882,7 @@ public class Singleton extends Application {
             getAppContext().stopService(new Intent(getAppContext(), MainService.class));
             getAppContext().startService(new Intent(getAppContext(), MainService.class));
         }else{
-            String data = SavedPrefs.getPref(getAppContext(),"AUTOMATION_LIST",null);
+            String data = SavedPrefs.getPref(getAppContext(),SavedPrefs.AUTOMATION_LIST,null);
             if (data != null){
                 Log.d(TAG,"checking to start " + data);
 
@@ -985,7 +985,7 @@ public class Singleton extends Application {
     public static void loadBlockList(){
         BlockedItems.clear();
 
-        String urls = SavedPrefs.getPref(Singleton.getAppContext(),"AUTO_BLOCK_LIST",null);
+        String urls = SavedPrefs.getPref(Singleton.getAppContext(),SavedPrefs.AUTO_BLOCK_LIST,null);
 
         if (urls != null){
             try {
@@ -1002,7 +1002,7 @@ public class Singleton extends Application {
         // When the list grows past 10000 URLs, both the stored copy and the in-memory set are
         // cleared rather than trimmed.
         if (BlockedItems.size() > 10000){
-            SavedPrefs.setPref(Singleton.getAppContext(),"AUTO_BLOCK_LIST",null);
+            SavedPrefs.setPref(Singleton.getAppContext(),SavedPrefs.AUTO_BLOCK_LIST,null);
             BlockedItems.clear();
         }
 
@@ -1017,7 +1017,7 @@ public class Singleton extends Application {
             urlArray.put(url);
         }
 
-        SavedPrefs.setPref(Singleton.getAppContext(),"AUTO_BLOCK_LIST",urlArray.toString());
+        SavedPrefs.setPref(Singleton.getAppContext(),SavedPrefs.AUTO_BLOCK_LIST,urlArray.toString());
 
         Log.d(TAG,"SAVE BLOCK LIST ------> " + BlockedItems.size());
     }
@@ -1242,14 +1242,14 @@ public class Singleton extends Application {
     }
 
     public static void setAutomatedResultsToViewed(String prefName){
-        SavedPrefs.setPref(Singleton.getAppContext(), prefName + "AUTOMATED_RESULTS_CHECK","viewed");
+        SavedPrefs.setPref(Singleton.getAppContext(), prefName + SavedPrefs.AUTOMATED_RESULTS_CHECK,"viewed");
     }
 
     private static void removeOldAutomatedViewedResults(String prefName){
-        String RESULTSVIEWED = SavedPrefs.getPref(getAppContext(), prefName + "AUTOMATED_RESULTS_CHECK", null);
+        String RESULTSVIEWED = SavedPrefs.getPref(getAppContext(), prefName + SavedPrefs.AUTOMATED_RESULTS_CHECK, null);
         if (RESULTSVIEWED != null){
             sqlDb.removeOldMainTablePref(prefName);
-            SavedPrefs.setPref(getAppContext(), prefName + "AUTOMATED_RESULTS_CHECK", null);
+            SavedPrefs.setPref(getAppContext(), prefName + SavedPrefs.AUTOMATED_RESULTS_CHECK, null);
         }
     }
 
@@ -1312,7 +1312,7 @@ public class Singleton extends Application {
         try {
             items.clear();
 
-            String data = SavedPrefs.getPref(getAppContext(),"AUTOMATION_LIST",null);
+            String data = SavedPrefs.getPref(getAppContext(),SavedPrefs.AUTOMATION_LIST,null);
 
             if (data != null){
                 Log.d(TAG,"string" + data);
@@ -1359,7 +1359,7 @@ public class Singleton extends Application {
     public static void addAutomatedItem(String prefName, String displayName, boolean isRunning, String timer) {
         try {
 
-            String data = SavedPrefs.getPref(getAppContext(),"AUTOMATION_LIST",null);
+            String data = SavedPrefs.getPref(getAppContext(),SavedPrefs.AUTOMATION_LIST,null);
 
             JSONObject jsonObject = new JSONObject();
 
@@ -1379,7 +1379,7 @@ public class Singleton extends Application {
 
             jsonArray.put(jsonObject);
 
-            SavedPrefs.setPref(Singleton.getAppContext(),"AUTOMATION_LIST",jsonArray.toString());
+            SavedPrefs.setPref(Singleton.getAppContext(),SavedPrefs.AUTOMATION_LIST,jsonArray.toString());
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1390,7 +1390,7 @@ public class Singleton extends Application {
 
         try {
 
-            String data = SavedPrefs.getPref(getAppContext(),"AUTOMATION_LIST",null);
+            String data = SavedPrefs.getPref(getAppContext(),SavedPrefs.AUTOMATION_LIST,null);
             if (data != null){
                 JSONArray jsonArray = new JSONArray(data);
                 JSONArray newjsonArray = new JSONArray();
@@ -1407,7 +1407,7 @@ public class Singleton extends Application {
                     }
                 }
 
-                SavedPrefs.setPref(getAppContext(),"AUTOMATION_LIST",newjsonArray.toString());
+                SavedPrefs.setPref(getAppContext(),SavedPrefs.AUTOMATION_LIST,newjsonArray.toString());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1425,7 +1425,7 @@ public class Singleton extends Application {
 
     public static void editAutoItem(final String prefName, String displayName, boolean isRunning, String timer) {
         try {
-            String data = SavedPrefs.getPref(getAppContext(),"AUTOMATION_LIST",null);
+            String data = SavedPrefs.getPref(getAppContext(),SavedPrefs.AUTOMATION_LIST,null);
             if (data != null){
 
                 JSONArray jsonArray = new JSONArray(data);
@@ -1458,7 +1458,7 @@ public class Singleton extends Application {
                     }
                 }
 
-                SavedPrefs.setPref(Singleton.getAppContext(),"AUTOMATION_LIST",newjsonArray.toString());
+                SavedPrefs.setPref(Singleton.getAppContext(),SavedPrefs.AUTOMATION_LIST,newjsonArray.toString());
 
             }
         } catch (JSONException e) {
@@ -1468,7 +1468,7 @@ public class Singleton extends Application {
 
     public static void setAutoItemRunning(ItemRunning item) {
         try {
-            String data = SavedPrefs.getPref(getAppContext(),"AUTOMATION_LIST",null);
+            String data = SavedPrefs.getPref(getAppContext(),SavedPrefs.AUTOMATION_LIST,null);
             if (data != null){
                 JSONArray jsonArray = new JSONArray(data);
 
@@ -1485,7 +1485,7 @@ public class Singleton extends Application {
                     }
                 }
 
-                SavedPrefs.setPref(Singleton.getAppContext(),"AUTOMATION_LIST",jsonArray.toString());
+                SavedPrefs.setPref(Singleton.getAppContext(),SavedPrefs.AUTOMATION_LIST,jsonArray.toString());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1494,7 +1494,7 @@ public class Singleton extends Application {
 
     public static void incrementClockAutoItem(ItemRunning item) {
         try {
-            String data = SavedPrefs.getPref(getAppContext(),"AUTOMATION_LIST",null);
+            String data = SavedPrefs.getPref(getAppContext(),SavedPrefs.AUTOMATION_LIST,null);
             if (data != null){
                 JSONArray jsonArray = new JSONArray(data);
 
@@ -1506,7 +1506,7 @@ public class Singleton extends Application {
                     }
                 }
 
-                SavedPrefs.setPref(Singleton.getAppContext(),"AUTOMATION_LIST",jsonArray.toString());
+                SavedPrefs.setPref(Singleton.getAppContext(),SavedPrefs.AUTOMATION_LIST,jsonArray.toString());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1553,7 +1553,7 @@ public class Singleton extends Application {
 
         GlobalTemplates.clear();
 
-        String templateData = SavedPrefs.getPref(getAppContext(),"TEMPLATES",null);
+        String templateData = SavedPrefs.getPref(getAppContext(),SavedPrefs.TEMPLATES,null);
 
         if (templateData != null){
             try {
@@ -1610,13 +1610,13 @@ public class Singleton extends Application {
                     jsonArray.put(jsonObject);
                 }
 
-                SavedPrefs.setPref(getAppContext(),"TEMPLATES",jsonArray.toString());
+                SavedPrefs.setPref(getAppContext(),SavedPrefs.TEMPLATES,jsonArray.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }else{
             // With no templates the stored key is set to null.
-            SavedPrefs.setPref(getAppContext(),"TEMPLATES",null);
+            SavedPrefs.setPref(getAppContext(),SavedPrefs.TEMPLATES,null);
         }
 
         // Saving always clears GlobalTemplates, so loadTemplates must be called before the list is
@@ -1805,8 +1805,8 @@ public class Singleton extends Application {
     }
 
     public static void checkToShowDisclaimer(){
-        if (SavedPrefs.getPref(Singleton.getAppContext(),"DISCLAIMER","").contentEquals("")){
-            SavedPrefs.setPref(Singleton.getAppContext(),"DISCLAIMER","true");
+        if (SavedPrefs.getPref(Singleton.getAppContext(),SavedPrefs.DISCLAIMER,"").contentEquals("")){
+            SavedPrefs.setPref(Singleton.getAppContext(),SavedPrefs.DISCLAIMER,"true");
             new DialogDisclaimer().show(getMainActivity().getSupportFragmentManager(), TAG);
         }
     }
@@ -1817,9 +1817,9 @@ public class Singleton extends Application {
     public static float getAppBarHeight(float appBarHeight){
 
         if (appBarHeight > 1)
-            SavedPrefs.setPref(Singleton.getAppContext(),"APP_BAR_HEIGHT",String.valueOf(appBarHeight));
+            SavedPrefs.setPref(Singleton.getAppContext(),SavedPrefs.APP_BAR_HEIGHT,String.valueOf(appBarHeight));
         else
-            appBarHeight = Float.valueOf(SavedPrefs.getPref(Singleton.getAppContext(),"APP_BAR_HEIGHT","100f"));
+            appBarHeight = Float.valueOf(SavedPrefs.getPref(Singleton.getAppContext(),SavedPrefs.APP_BAR_HEIGHT,"100f"));
 
         return appBarHeight;
     }
