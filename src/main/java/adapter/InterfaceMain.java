@@ -10,7 +10,7 @@ import android.view.ViewGroup;
  */
 public interface InterfaceMain {
 
-    public View getView(int paramInt, LayoutInflater paramLayoutInflater, View paramView, ViewGroup paramViewGroup);
+    public View getView(int position, LayoutInflater inflater, View convertView, ViewGroup parent);
 
     public int getViewType();
 

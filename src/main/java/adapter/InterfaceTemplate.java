@@ -8,7 +8,7 @@ import android.view.ViewGroup;
  * Contract for rows in the template list; getViewType returns a fixed view-type id.
  */
 public interface InterfaceTemplate {
-    public View getView(int i, LayoutInflater inflater, View convertView, ViewGroup parent);
+    public View getView(int position, LayoutInflater inflater, View convertView, ViewGroup parent);
 
     public int getViewType();
 }

@@ -255,9 +255,9 @@ public class WebService {
 
         StringBuffer responseBuffer;
 
-        URL obj = new URL(url);
+        URL pageUrl = new URL(url);
 
-        URLConnection connection = obj.openConnection();
+        URLConnection connection = pageUrl.openConnection();
 
         connection.setConnectTimeout(TIMEOUT);
         connection.setReadTimeout(TIMEOUT);

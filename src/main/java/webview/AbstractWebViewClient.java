@@ -13,16 +13,16 @@ import android.webkit.WebViewClient;
 public abstract class AbstractWebViewClient extends WebViewClient {
 
     private static final String TAG = AbstractWebViewClient.class.getSimpleName();
-    private CookieManager CookieManager;
+    private CookieManager cookieManager;
 
 
     public AbstractWebViewClient(CookieManager cookieManager, WebView webView) {
-        CookieManager = cookieManager;
+        this.cookieManager = cookieManager;
         // The passed manager is replaced by the process-wide instance, so both refer to the same
         // store.
-        CookieManager = android.webkit.CookieManager.getInstance();
+        this.cookieManager = CookieManager.getInstance();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            CookieManager.setAcceptThirdPartyCookies(webView, true);
+            this.cookieManager.setAcceptThirdPartyCookies(webView, true);
     }
 
     @Override
@@ -46,11 +46,11 @@ public abstract class AbstractWebViewClient extends WebViewClient {
         // requests to those sites carry them.
         if (url.contains("craigslist")) {
             Log.d(TAG, "Cookie = https://www.craigslist.org");
-            CookieManager.setCookie("https://www.craigslist.org", android.webkit.CookieManager.getInstance().getCookie(url));
+            cookieManager.setCookie("https://www.craigslist.org", CookieManager.getInstance().getCookie(url));
         }
         if (url.contains("google")) {
             Log.d(TAG, "Cookie = https://www.google.com");
-            this.CookieManager.setCookie("https://www.google.com", android.webkit.CookieManager.getInstance().getCookie(url));
+            this.cookieManager.setCookie("https://www.google.com", CookieManager.getInstance().getCookie(url));
         }
         super.onPageFinished(view, url);
     }

@@ -9,10 +9,10 @@ public class WebViewEventHandler {
 
     private final static String TAG = WebViewEventHandler.class.getSimpleName();
 
-    private final SubWebView SubWebView;
+    private final SubWebView subWebView;
 
     public WebViewEventHandler(SubWebView subWebView) {
-        this.SubWebView = subWebView;
+        this.subWebView = subWebView;
     }
 
     public void runJavaScript(String function) {
@@ -69,6 +69,6 @@ public class WebViewEventHandler {
 
         final String js = function;
         // loadUrl is posted to the view's thread because callers may be on other threads.
-        SubWebView.post(() -> SubWebView.loadUrl(js));
+        subWebView.post(() -> subWebView.loadUrl(js));
     }
 }

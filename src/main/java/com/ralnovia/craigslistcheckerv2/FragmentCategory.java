@@ -243,27 +243,27 @@ import messagecenter.SimpleMessage;
      * or on a SECOND row with several URLs, locks it and loads the next level. A single-URL SECOND
      * row or a THIRD row saves the choice and closes the fragment.
      */
-    private void  SetTheItem(CATEGORY_ITEM CATEGORY_ITEM)  {
+    private void  SetTheItem(CATEGORY_ITEM categoryItem)  {
 
-        if (CATEGORY_ITEM.Get_WHICHLEVEL() == CATEGORYLEVEL.LOCKEDFIRST || CATEGORY_ITEM.Get_WHICHLEVEL() == CATEGORYLEVEL.LOCKEDSECOND) {
-            UnlockLevels(CATEGORY_ITEM);
+        if (categoryItem.Get_WHICHLEVEL() == CATEGORYLEVEL.LOCKEDFIRST || categoryItem.Get_WHICHLEVEL() == CATEGORYLEVEL.LOCKEDSECOND) {
+            UnlockLevels(categoryItem);
             RemoveItems();
-        } else if (CATEGORY_ITEM.Get_WHICHLEVEL() == CATEGORYLEVEL.FIRST) {
-            SetLockedLevel(CATEGORY_ITEM);
+        } else if (categoryItem.Get_WHICHLEVEL() == CATEGORYLEVEL.FIRST) {
+            SetLockedLevel(categoryItem);
             RemoveItems();
-        } else if (CATEGORY_ITEM.Get_WHICHLEVEL() == CATEGORYLEVEL.SECOND) {
+        } else if (categoryItem.Get_WHICHLEVEL() == CATEGORYLEVEL.SECOND) {
             WHICHTYPE=CATEGORYLEVEL.SECOND;
             // A second-level category with a single URL has no sub-choices, so it is saved at once
             // instead of opening a third level.
-            if (CATEGORY_ITEM.getItemUrl().split(",").length==1){
-                CheckItem(CATEGORY_ITEM);
+            if (categoryItem.getItemUrl().split(",").length==1){
+                CheckItem(categoryItem);
             }
             else {
-                SetLockedLevel(CATEGORY_ITEM);
+                SetLockedLevel(categoryItem);
                 RemoveItems();
             }
-        } else if (CATEGORY_ITEM.Get_WHICHLEVEL() == CATEGORYLEVEL.THIRD) {
-            CheckItem(CATEGORY_ITEM);
+        } else if (categoryItem.Get_WHICHLEVEL() == CATEGORYLEVEL.THIRD) {
+            CheckItem(categoryItem);
         }
     }
 
@@ -295,7 +295,7 @@ import messagecenter.SimpleMessage;
 
     }
 
-    private void CheckItem(final CATEGORY_ITEM CATEGORY_ITEM) {
+    private void CheckItem(final CATEGORY_ITEM categoryItem) {
 
         new Thread(new Runnable() {
             @Override
@@ -307,11 +307,11 @@ import messagecenter.SimpleMessage;
                     Singleton.pause(50);
                 }
 
-                String item_name = CATEGORY_ITEM.Get_item_name();
+                String item_name = categoryItem.Get_item_name();
                 // A THIRD-level pick saves the locked second category's name, not the row label
                 // ("All", "By-Dealer Only", ...), because the row label only names a URL variant.
                 // The array alternates key and value: five keys, ten entries.
-                String key_strings[] = {SqlDatabase.CURRENT_CATEGORY, (WHICHTYPE == CATEGORYLEVEL.THIRD) ? SecondCategoryName : item_name, SqlDatabase.CURRENT_CATEGORY_ID, String.valueOf(CATEGORY_ITEM.Get_SQLCategoryID()), SqlDatabase.CURRENT_CATEGORY_PARENT, FirstCategoryName, SqlDatabase.CURRENT_CATEGORY_PARENT_ID, String.valueOf(ParentCategoryID), SqlDatabase.CURRENT_CATEGORY_URL, CATEGORY_ITEM.getItemUrl()};
+                String key_strings[] = {SqlDatabase.CURRENT_CATEGORY, (WHICHTYPE == CATEGORYLEVEL.THIRD) ? SecondCategoryName : item_name, SqlDatabase.CURRENT_CATEGORY_ID, String.valueOf(categoryItem.Get_SQLCategoryID()), SqlDatabase.CURRENT_CATEGORY_PARENT, FirstCategoryName, SqlDatabase.CURRENT_CATEGORY_PARENT_ID, String.valueOf(ParentCategoryID), SqlDatabase.CURRENT_CATEGORY_URL, categoryItem.getItemUrl()};
                 try {
                     Singleton.sqlDb.SaveCategoryToPrefs(key_strings, pref);
                     Singleton.sqlDb.removePrefsFilter(pref);
@@ -327,9 +327,9 @@ import messagecenter.SimpleMessage;
     }
 
 
-    private void SetLockedLevel(CATEGORY_ITEM CATEGORY_ITEM) {
+    private void SetLockedLevel(CATEGORY_ITEM categoryItem) {
         try {
-            Log.d(TAG, "setting new locked item " + CATEGORY_ITEM.Get_item_name());
+            Log.d(TAG, "setting new locked item " + categoryItem.Get_item_name());
 
             Log.d(TAG, "--LOCKED LEVELS--" + "\nFirst: " + ParentCategoryID);
             CATEGORY_ITEM item = null;
@@ -341,23 +341,23 @@ import messagecenter.SimpleMessage;
 
                 item.Set_WHICHLEVEL(CATEGORYLEVEL.LOCKEDFIRST);
                 WHICHTYPE=CATEGORYLEVEL.SECOND;
-                ParentCategoryID = CATEGORY_ITEM.Get_SQLCategoryID();
+                ParentCategoryID = categoryItem.Get_SQLCategoryID();
 
-                FirstCategoryName = CATEGORY_ITEM.Get_item_name();
+                FirstCategoryName = categoryItem.Get_item_name();
             }
             else if (SecondCategoryName==null){
                 item = categories_items.get(1);
 
                 item.Set_WHICHLEVEL(CATEGORYLEVEL.LOCKEDSECOND);
                 WHICHTYPE=CATEGORYLEVEL.THIRD;
-                SecondCategoryName = CATEGORY_ITEM.Get_item_name();
+                SecondCategoryName = categoryItem.Get_item_name();
             }
             Log.d(TAG, "--LOCKED LEVELS--" + "\nLOCKEDFIRST: " + FirstCategoryName + "\nLOCKEDSECOND:" + SecondCategoryName);
 
-            item.Set_item_name(CATEGORY_ITEM.Get_item_name());
-            item.setItemUrl(CATEGORY_ITEM.getItemUrl());
-            item.Set_SQLCategoryID(CATEGORY_ITEM.Get_SQLCategoryID());
-            item.Set_SQLParentID(CATEGORY_ITEM.Get_SQLParentID());
+            item.Set_item_name(categoryItem.Get_item_name());
+            item.setItemUrl(categoryItem.getItemUrl());
+            item.Set_SQLCategoryID(categoryItem.Get_SQLCategoryID());
+            item.Set_SQLParentID(categoryItem.Get_SQLParentID());
 
             item.Set_hasItem_Animated(true);
 
@@ -372,9 +372,9 @@ import messagecenter.SimpleMessage;
 
     }
 
-    private void UnlockLevels(CATEGORY_ITEM CATEGORY_ITEM) {
-        if (CATEGORY_ITEM.Get_WHICHLEVEL() == CATEGORYLEVEL.LOCKEDSECOND)ResetLockedLevels(1);
-       else if  (CATEGORY_ITEM.Get_WHICHLEVEL() == CATEGORYLEVEL.LOCKEDFIRST)ResetLockedLevels(0);
+    private void UnlockLevels(CATEGORY_ITEM categoryItem) {
+        if (categoryItem.Get_WHICHLEVEL() == CATEGORYLEVEL.LOCKEDSECOND)ResetLockedLevels(1);
+       else if  (categoryItem.Get_WHICHLEVEL() == CATEGORYLEVEL.LOCKEDFIRST)ResetLockedLevels(0);
 
     }
 
@@ -416,22 +416,22 @@ import messagecenter.SimpleMessage;
      * Locked rows are always shown with the selected marker visible. Any other row fades in once:
      * 1000 ms before the first click and 200 ms after it. It then stays visible with no marker.
      */
-    private void setItemAnimation(final CATEGORY_ITEM myc) {
-        if (myc.Get_WHICHLEVEL() == CATEGORYLEVEL.LOCKEDFIRST || myc.Get_WHICHLEVEL() == CATEGORYLEVEL.LOCKEDSECOND) {
+    private void setItemAnimation(final CATEGORY_ITEM item) {
+        if (item.Get_WHICHLEVEL() == CATEGORYLEVEL.LOCKEDFIRST || item.Get_WHICHLEVEL() == CATEGORYLEVEL.LOCKEDSECOND) {
             Log.d(TAG, "item is locked");
 
-            myc.Get_holder().TOTALVIEW.setVisibility(View.VISIBLE);
-            myc.Get_holder().IV_SELECTEDITEM.setVisibility(View.VISIBLE);
+            item.Get_holder().TOTALVIEW.setVisibility(View.VISIBLE);
+            item.Get_holder().IV_SELECTEDITEM.setVisibility(View.VISIBLE);
 
-        } else if (!myc.Get_hasItem_Animated()) {
+        } else if (!item.Get_hasItem_Animated()) {
             Log.d(TAG, "animate item");
 
-            myc.Set_hasItem_Animated(true);
-            myc.Get_holder().IV_SELECTEDITEM.setVisibility(View.INVISIBLE);
+            item.Set_hasItem_Animated(true);
+            item.Get_holder().IV_SELECTEDITEM.setVisibility(View.INVISIBLE);
 
             Animation animFadeIn = new AlphaAnimation(0, 1);
                                     animFadeIn.setInterpolator(new DecelerateInterpolator());
-                                    myc.Get_holder().TOTALVIEW.setAnimation(animFadeIn);
+                                    item.Get_holder().TOTALVIEW.setAnimation(animFadeIn);
                                     // initload becomes true on the first row click, so the slow
                                     // fade applies only to the first display of the list.
                                     if (!initload) animFadeIn.setDuration(1000);
@@ -439,7 +439,7 @@ import messagecenter.SimpleMessage;
                                     animFadeIn.setAnimationListener(new Animation.AnimationListener() {
                                         @Override
                                         public void onAnimationStart(Animation animation) {
-                                            myc.Get_holder().TOTALVIEW.setVisibility(View.VISIBLE);
+                                            item.Get_holder().TOTALVIEW.setVisibility(View.VISIBLE);
                                         }
                                         @Override
                                         public void onAnimationEnd(Animation animation) {
@@ -450,11 +450,11 @@ import messagecenter.SimpleMessage;
                                         }
                                     });
 
-            myc.Get_holder().TOTALVIEW.startAnimation(animFadeIn);
+            item.Get_holder().TOTALVIEW.startAnimation(animFadeIn);
         } else {
             Log.d(TAG, "item has animated");
-            myc.Get_holder().IV_SELECTEDITEM.setVisibility(View.INVISIBLE);
-            myc.Get_holder().TOTALVIEW.setVisibility(View.VISIBLE);
+            item.Get_holder().IV_SELECTEDITEM.setVisibility(View.INVISIBLE);
+            item.Get_holder().TOTALVIEW.setVisibility(View.VISIBLE);
         }
     }
 
@@ -481,14 +481,14 @@ import messagecenter.SimpleMessage;
         private String itemUrl;
 
         /**
-         * hasshow sets the initial animated flag; passing false makes the row fade in the first
-         * time it is shown.
+         * item_animated sets the initial animated flag; passing false makes the row fade in the
+         * first time it is shown.
          */
-        public CATEGORY_ITEM(CATEGORYLEVEL WHICHLEVEL, String neighborName, boolean hasshow, int SQLCategoryID, int SQLParentID, String itemUrl) {
+        public CATEGORY_ITEM(CATEGORYLEVEL WHICHLEVEL, String item_name, boolean item_animated, int SQLCategoryID, int SQLParentID, String itemUrl) {
             this.WHICHLEVEL = WHICHLEVEL;
 
-            this.item_name = neighborName;
-            this.hasItem_Animated = hasshow;
+            this.item_name = item_name;
+            this.hasItem_Animated = item_animated;
 
             this.SQLCategoryID = SQLCategoryID;
             this.SQLParentID = SQLParentID;
@@ -528,8 +528,8 @@ import messagecenter.SimpleMessage;
             this.WHICHLEVEL = WHICHLEVEL;
         }
 
-        public void Set_item_name(String neighborName) {
-            this.item_name = neighborName;
+        public void Set_item_name(String item_name) {
+            this.item_name = item_name;
         }
 
         public void Set_hasItem_Animated(boolean hasItem_Animated) {

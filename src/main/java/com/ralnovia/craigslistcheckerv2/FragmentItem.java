@@ -421,7 +421,7 @@ public class FragmentItem extends BaseFragment {
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
-        View V = super.onCreateView( inflater, container, savedInstanceState );
+        View view = super.onCreateView( inflater, container, savedInstanceState );
 
         // The item shown at creation is recorded before anything can change Singleton.currentItem.
         // The back handler compares against it.
@@ -436,7 +436,7 @@ public class FragmentItem extends BaseFragment {
         MessageCenter.send(new ActionBarTitleMessage<>(4));
         MessageCenter.send(new LoadAdMessage<>(0));
 
-        return V;
+        return view;
     }
 
 

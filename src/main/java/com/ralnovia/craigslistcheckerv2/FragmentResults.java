@@ -69,7 +69,7 @@ public class FragmentResults extends BaseFragment {
     private View ivEmptyText;
     
     private PinnedSectionListView listview;
-    private MainAdapter adapter_2;
+    private MainAdapter adapter;
     private QuickScroll quickscroll;
     private int PROGRESS_MAX;
     private int PROGRESS = 0;
@@ -105,7 +105,7 @@ public class FragmentResults extends BaseFragment {
         // 0 redraws the rows already built, 1 rebuilds them from GlobalItems, and 2 only logs.
         switch (request.id) {
             case 0:
-                adapter_2.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
                 break;
             case 1:
                 updateAdapterEvent();
@@ -179,11 +179,11 @@ public class FragmentResults extends BaseFragment {
         // that super.onCreateView has already built.
         rlIndexBar.setTag(rlIndexBar.hashCode());
         listview = (PinnedSectionListView) getView().findViewWithTag("MAINADAPTERLIST");
-        adapter_2 = new MainAdapter();
+        adapter = new MainAdapter();
         quickscroll = (QuickScroll) getView().findViewById(R.id.qsMain);
 
         if (!Singleton.FAVORITE_ADAPTER) {
-            quickscroll.init(3, listview, adapter_2, 1, rlIndexBar);
+            quickscroll.init(3, listview, adapter, 1, rlIndexBar);
             quickscroll.setFadeDuration(150);
             quickscroll.setTextPadding(5, 0, 0, 5);
             quickscroll.setTextSize(TypedValue.COMPLEX_UNIT_PX, 30 * Singleton.DEVICE_DPI);
@@ -196,7 +196,7 @@ public class FragmentResults extends BaseFragment {
             vShadow.setVisibility(View.GONE);
         }
 
-        listview.setAdapter(adapter_2);
+        listview.setAdapter(adapter);
 
         setupBackgroundThread();
         Singleton.setAutomatedResultsToViewed(Singleton.currentPrefName);
@@ -510,9 +510,9 @@ public class FragmentResults extends BaseFragment {
             }
         }
 
-        adapter_2.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
 
-        if (adapter_2.isEmpty()) {
+        if (adapter.isEmpty()) {
             emptyView.setVisibility(View.VISIBLE);
             if (Singleton.SearchStringList.isEmpty()) {
                 tvEmptyText.setVisibility(View.VISIBLE);

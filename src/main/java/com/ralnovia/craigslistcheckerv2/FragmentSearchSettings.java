@@ -147,13 +147,13 @@ public class FragmentSearchSettings extends BaseFragment implements View.OnClick
                 while(!Singleton.sqlDb.openReadDB(TAG)) {
                     Singleton.pause(50);
                 }
-                final String[] ss = new String[1];
-                ss[0] = SqlDatabase.CURRENT_CATEGORY_PARENT;
+                final String[] fields = new String[1];
+                fields[0] = SqlDatabase.CURRENT_CATEGORY_PARENT;
                 try {
                     // TRUE_CATEGORY is written here on the worker thread and read later on the UI
                     // thread, where it decides whether the auto-year row is shown and saved.
                     TRUE_CATEGORY = Singleton.sqlDb.getCategoryFromPrefs(pref);
-                    final String[] stringArray = Singleton.sqlDb.GetCurrentCategoryObjectsFromPrefs(ss, pref);
+                    final String[] stringArray = Singleton.sqlDb.GetCurrentCategoryObjectsFromPrefs(fields, pref);
                     Singleton.sqlDb.close(TAG);
 
                     Singleton.getMainActivity().runOnUiThread(new Runnable() {

@@ -146,13 +146,13 @@ public class FragmentTemplate extends BaseFragment {
      */
     public class TemplateAdapter extends ArrayAdapter<ItemTemplate> {
 
-        private final LayoutInflater IN_Inflater;
+        private final LayoutInflater layoutInflater;
 
         public TemplateAdapter(Context context) {
             // The resource id is 0 because getView is overridden and never inflates through
             // ArrayAdapter's own layout.
             super(context, 0, Singleton.AdapterTemplates);
-            IN_Inflater = LayoutInflater.from(context);
+            layoutInflater = LayoutInflater.from(context);
         }
 
         @Override
@@ -171,7 +171,7 @@ public class FragmentTemplate extends BaseFragment {
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            return getItem(i).getView(i, IN_Inflater, view, viewGroup);
+            return getItem(i).getView(i, layoutInflater, view, viewGroup);
         }
     }
 }

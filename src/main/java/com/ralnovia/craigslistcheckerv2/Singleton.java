@@ -373,10 +373,10 @@ public class Singleton extends Application {
     }
 
     public static void translateAnimation (final View v, float fromXDelta, float toXDelta, float fromYDelta, float toYDelta, int animationLength, boolean toStay){
-        TranslateAnimation ttt = new TranslateAnimation(fromXDelta,toXDelta,fromYDelta,toYDelta);
-        ttt.setDuration(animationLength);
-        ttt.setFillAfter(toStay);
-        v.startAnimation(ttt);
+        TranslateAnimation translation = new TranslateAnimation(fromXDelta,toXDelta,fromYDelta,toYDelta);
+        translation.setDuration(animationLength);
+        translation.setFillAfter(toStay);
+        v.startAnimation(translation);
     }
 
     public static void fadeAnimation(final View v, float fromAlpha, float toAlpha, final int animationLength, boolean toStay){
@@ -403,10 +403,10 @@ public class Singleton extends Application {
 
         AnimationSet animationSet = new AnimationSet(true);
 
-        TranslateAnimation ttt1 = new TranslateAnimation(fromXDelta,toXDelta,fromYDelta,toYDelta);
-        ttt1.setDuration(animationLength);
-        ttt1.setInterpolator(new AccelerateInterpolator());
-        animationSet.addAnimation(ttt1);
+        TranslateAnimation translation = new TranslateAnimation(fromXDelta,toXDelta,fromYDelta,toYDelta);
+        translation.setDuration(animationLength);
+        translation.setInterpolator(new AccelerateInterpolator());
+        animationSet.addAnimation(translation);
 
         Animation fadeOutMove = new AlphaAnimation(fromAlpha, toAlpha);
         fadeOutMove.setDuration(animationLength);
@@ -436,7 +436,7 @@ public class Singleton extends Application {
      * Every occurrence is highlighted, ignoring case. Matching starts again after the end of each
      * match, so overlapping matches are not marked.
      */
-    public static void setSpannableTextView(TextView v1, String searchString, String description) {
+    public static void setSpannableTextView(TextView textView, String searchString, String description) {
         int startIndexToLookFrom = 0;
 
         if (searchString.length() > 0 && description.toLowerCase(Locale.getDefault()).contains(searchString.toLowerCase(Locale.getDefault()))) {
@@ -455,9 +455,9 @@ public class Singleton extends Application {
                 startIndexToLookFrom = matchedStartIndex + searchString.length();
             }
 
-            v1.setText(spannable);
+            textView.setText(spannable);
         } else {
-            v1.setText(description);
+            textView.setText(description);
         }
     }
 
@@ -515,9 +515,9 @@ public class Singleton extends Application {
      * because split never gives an empty array for non-empty input.
      */
     public static String getShortFileExtension (String path){
-        String[] tmp1 = path.split("\\.");
-        if (tmp1.length > 0)
-            return tmp1[tmp1.length - 1];
+        String[] parts = path.split("\\.");
+        if (parts.length > 0)
+            return parts[parts.length - 1];
         else
             return null;
     }
