@@ -225,7 +225,7 @@ public class WebService {
                 // as an error.
                 if (code == IO_ERROR_CODE && retryCount <= RETRY_MAX) {
                     String last = "Trying again " + retryCount++ + " of " + RETRY_MAX + ".";
-                    DialogProgress.updateProgressDialog((last));
+                    DialogProgress.updateProgressDialog(last);
                     webEvent(type, data);
                 } else {
                     // Resetting here lets the next request get its own full set of retries.

@@ -290,15 +290,11 @@ public class FragmentAutomationItem extends BaseFragment {
 					tvLocationRight.setText("Select Location");
 				}else{
 					name = name.substring(0,1).toUpperCase() + name.substring(1).trim();
-					String SlashString = "";
-					String SpaceString = "";
 					if (name.contains(" / ")){
-						SlashString = name.substring(0, name.indexOf(" / ")) + "/" + name.substring(name.indexOf(" / ") + 3, name.indexOf(" / ") + 4).toUpperCase(Locale.US) + name.substring(name.indexOf(" / ") + 4);
-						name = SlashString;
+						name = name.substring(0, name.indexOf(" / ")) + "/" + name.substring(name.indexOf(" / ") + 3, name.indexOf(" / ") + 4).toUpperCase(Locale.US) + name.substring(name.indexOf(" / ") + 4);
 					}
 					if (name.contains(" ")){
-						SpaceString = name.substring(0, name.indexOf(" ")) + name.substring(name.indexOf(" "), name.indexOf(" ") +2).toUpperCase(Locale.US) + name.substring(name.indexOf(" ") + 2);
-						name = SpaceString;
+						name = name.substring(0, name.indexOf(" ")) + name.substring(name.indexOf(" "), name.indexOf(" ") +2).toUpperCase(Locale.US) + name.substring(name.indexOf(" ") + 2);
 					}
 					tvLocationRight.setText(name);
 				}

@@ -1,5 +1,6 @@
 package com.ralnovia.craigslistcheckerv2;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -580,7 +581,7 @@ import messagecenter.SimpleMessage;
                 CATEGORY_ItemHolder holder;
                 if (convertView == null) {
                     Log.d(TAG, "new list item creation");
-                    LayoutInflater inflater = (LayoutInflater) Singleton.getMainActivity().getSystemService(Singleton.getMainActivity().LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater inflater = (LayoutInflater) Singleton.getMainActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     convertView = inflater.inflate(R.layout.item_category, parent, false);
 
                     holder = new CATEGORY_ItemHolder();

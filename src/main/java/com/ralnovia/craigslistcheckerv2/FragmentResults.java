@@ -300,7 +300,7 @@ public class FragmentResults extends BaseFragment {
                 tempString.setLength(0);
                 boolean ignoreFirstKey = false;
                 // When both price and location are null the key is still built and compared, but a
-                // match never removes the item, and the key is not added to the set either.
+                // match never removes the item.
                 if (item.getPrice() == null && item.getLocation() == null) {
                     ignoreFirstKey = true;
                 }

@@ -2,7 +2,6 @@ package com.ralnovia.craigslistcheckerv2;
 
 import adapter.ItemTemplate;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -73,12 +72,12 @@ public class FragmentTemplate extends BaseFragment {
     }
 
     /**
-     * Marked consumed, so this handler takes the back press. A cancelled back press closes the
+     * Marked consumed, so this handler takes the back press. A back press with id 0 closes the
      * template panel by swapping in the dummy fragment.
      */
     @Listen(consumed = true)
     public void onMessageReceived(BackPressRequestMessage<Integer> request) {
-        if (request.id == Activity.RESULT_CANCELED) {
+        if (request.id == 0) {
             MessageCenter.send(new FragmentChangeMessage(R.id.container_Subfragment2, R.anim.anim_in, R.anim.anim_out, new FragmentDummy()));
         }
     }
@@ -159,7 +158,7 @@ public class FragmentTemplate extends BaseFragment {
         public int getItemViewType(int position) {
             try {
                 // Each item reports its own view type so recycled rows are matched by type.
-                return ((adapter.ItemTemplate) getItem(position)).getViewType();
+                return getItem(position).getViewType();
             } catch (ArrayIndexOutOfBoundsException e) {
                 Log.d(TAG, "array index out of bounds" + "\n" +
                         "Position: " + position + "   Size: " + Singleton.AdapterTemplates.size());

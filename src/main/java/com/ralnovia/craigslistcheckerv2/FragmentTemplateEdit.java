@@ -2,7 +2,6 @@ package com.ralnovia.craigslistcheckerv2;
 
 import adapter.ItemTemplate;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -71,7 +70,7 @@ public class FragmentTemplateEdit extends BaseFragment {
 
     @Listen(consumed = true)
     public void onMessageReceived(BackPressRequestMessage<Integer> request) {
-        if (request.id == Activity.RESULT_CANCELED) {
+        if (request.id == 0) {
             // The Cancel label marks a template that was just added and never saved. Backing out
             // discards it and renumbers the rest. An existing template is left unchanged.
             if (tvRemove.getText().toString().contentEquals("Cancel")) {

@@ -331,9 +331,7 @@ public class Singleton extends Application {
     public static String getPath(Uri uri) throws URISyntaxException {
         if ("content".equalsIgnoreCase(uri.getScheme())) {
             String[] projection = { "_data" };
-            Cursor cursor = null;
-
-            cursor = CONTEXT.getContentResolver().query(uri, projection, null, null, null);
+            Cursor cursor = CONTEXT.getContentResolver().query(uri, projection, null, null, null);
             if (cursor.moveToFirst()) {
                 String path = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
                 cursor.close();
@@ -1044,11 +1042,9 @@ public class Singleton extends Application {
                 toastMessage(displayName + " has no results.");
             else{
 
-                Collections.sort(GlobalItems, new Comparator<Object>() {
+                Collections.sort(GlobalItems, new Comparator<ItemMain>() {
                     @Override
-                    public int compare(final Object o1, final Object o2) {
-                        ItemMain member1 = (ItemMain) o1;
-                        ItemMain member2 = (ItemMain) o2;
+                    public int compare(final ItemMain member1, final ItemMain member2) {
                         return member1.getCity().compareToIgnoreCase(member2.getCity());
                     }
                 });
@@ -1217,7 +1213,7 @@ public class Singleton extends Application {
 
         waitingForSearchToEnd(basicList);
 
-        // This trims ITEMMAINS before the save at 1107, so only the first of each
+        // This trims ITEMMAINS before the save below, so only the first of each
         // title/price/location/city key is stored.
         removeDuplicateAutomatedResults(ITEMMAINS);
 
