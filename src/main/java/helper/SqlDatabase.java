@@ -392,17 +392,17 @@ public class SqlDatabase {
     public void addDataToTable(int initialFetchPref, String JSON) {
         Log.d(TAG, "addAll " + initialFetchPref);
         try {
-            JSONArray jsonArrayLocations = new JSONArray(JSON);
+            JSONArray jsonArray = new JSONArray(JSON);
             // APP_LOCATION_LIST reloads locations and APP_CATEGORY_LIST reloads categories. Any other
             // value parses the JSON and does nothing else.
             if (initialFetchPref == WebService.APP_LOCATION_LIST) {
                 // The old rows are deleted outside the insert transaction, so an insert failure
                 // leaves the table empty.
                 removeLocations();
-                addingJSONLocationsToLocationsTable(jsonArrayLocations);
+                addingJSONLocationsToLocationsTable(jsonArray);
             } else if (initialFetchPref == WebService.APP_CATEGORY_LIST) {
                 removeCategories();
-                addJSONCategoriesToCategoriesTable(jsonArrayLocations);
+                addJSONCategoriesToCategoriesTable(jsonArray);
             }
         } catch (JSONException | IllegalStateException e) {
             e.printStackTrace();
@@ -412,21 +412,21 @@ public class SqlDatabase {
 
     private int addJSONCategoriesToCategoriesTable(JSONArray jsonArrayCategories) {
         try {
-            ContentValues contentValuesLocations = new ContentValues();
+            ContentValues contentValuesCategories = new ContentValues();
             database.beginTransaction();
             for (int i = 0; i < jsonArrayCategories.length(); i++) {
                 JSONObject testObject;
                 try {
                     testObject = jsonArrayCategories.getJSONObject(i);
                     if (testObject != null) {
-                        contentValuesLocations.put(CategoryID, testObject.getString("categoryID"));
-                        contentValuesLocations.put(CategoryParentID, testObject.getString("parentCategoryID"));
-                        contentValuesLocations.put(CategoryTitle, testObject.getString("title"));
-                        contentValuesLocations.put(CategoryUrl, testObject.getString("linkURL"));
+                        contentValuesCategories.put(CategoryID, testObject.getString("categoryID"));
+                        contentValuesCategories.put(CategoryParentID, testObject.getString("parentCategoryID"));
+                        contentValuesCategories.put(CategoryTitle, testObject.getString("title"));
+                        contentValuesCategories.put(CategoryUrl, testObject.getString("linkURL"));
                     }
                     // An object that failed to parse is skipped, so no row repeats the previous
                     // row's values.
-                    database.insert(CATEGORIES_TABLE, null, contentValuesLocations);
+                    database.insert(CATEGORIES_TABLE, null, contentValuesCategories);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -133,13 +133,13 @@ public class MainBroadcastReceiver extends BroadcastReceiver implements Controll
         NotificationManager notificationManager = (NotificationManager)
                 SERVICE_CONTEXT.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        String NOTIFICATION_ID = "";
+        String channelId = "";
         // From Android O a notification needs a channel; on older versions the empty id is
         // ignored.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            NOTIFICATION_ID = Singleton.applicationNotificationChannel(notificationManager);
+            channelId = Singleton.applicationNotificationChannel(notificationManager);
 
-        Notification notification = new NotificationCompat.Builder(SERVICE_CONTEXT, NOTIFICATION_ID)
+        Notification notification = new NotificationCompat.Builder(SERVICE_CONTEXT, channelId)
                 .setOngoing(true)
                 .setContentText("You have " + alertcount + " results.")
                 .setSmallIcon(R.drawable.background_watermark)

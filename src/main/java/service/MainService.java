@@ -53,11 +53,11 @@ public class MainService extends Service {
         NotificationManager notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
 
-        String NOTIFICATION_ID = "";
+        String channelId = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            NOTIFICATION_ID = Singleton.applicationNotificationChannel(notificationManager);
+            channelId = Singleton.applicationNotificationChannel(notificationManager);
 
-        Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_ID)
+        Notification notification = new NotificationCompat.Builder(this, channelId)
                 .setOngoing(true)
                 .setContentText("service is running")
                 .setSmallIcon(R.drawable.background_watermark)
